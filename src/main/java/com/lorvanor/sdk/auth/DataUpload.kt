@@ -1,0 +1,36 @@
+package com.lorvanor.sdk.auth
+
+import android.util.Log
+import com.beust.klaxon.Klaxon
+import com.lorvanor.sdk.Http
+
+internal object DataUpload {
+    internal fun dau() {
+        val gcAuth = GCAuth
+        // An empty uuid skips the report, so no request is sent.
+        if (gcAuth.uuid.isEmpty()) {
+            return
+        }
+        // The body carries the uuid plus a seconds timestamp, encrypted, so each call's payload
+        // differs.
+        val jsonObj = Klaxon().toJsonString(UUIDParam(gcAuth.uuid.addTimeEncrypt()))
+        Http.postAPIAsync(DAU, jsonObj, success = {
+            Log.i("DataUpload", "dau: success")
+        }, listener = {
+            Log.e("DataUpload", "dau: failed")
+        })
+    }
+
+    internal fun online() {
+        val gcAuth = GCAuth
+        if (gcAuth.uuid.isEmpty()) {
+            return
+        }
+        val jsonObj = Klaxon().toJsonString(UUIDParam(gcAuth.uuid.addTimeEncrypt()))
+        Http.postAPIAsync(EVENT_ONLINE, jsonObj, success = {
+            Log.i("DataUpload", "online: success")
+        }, listener = {
+            Log.e("DataUpload", "online: failed")
+        })
+    }
+}

@@ -1,0 +1,292 @@
+package com.lorvanor.sdk.auth
+
+import android.text.TextUtils
+import android.util.Log
+import com.beust.klaxon.Klaxon
+import com.lorvanor.sdk.Errors
+import com.lorvanor.sdk.GCCore
+import com.lorvanor.sdk.GCError
+import com.lorvanor.sdk.Http
+import com.lorvanor.sdk.Utils
+
+/**
+ * Each call checks its input locally and, on the first failed check, reports one Errors code (5001
+ * to 5006) to the listener and returns. The JSON body is built only after every check passes.
+ */
+object GCAuthEmail {
+
+    private const val TAG = "Auth_Email"
+
+    const val AUTH_TYPE = "email"
+
+    /**
+     * 使用邮箱和密码登录
+     * @param email 邮箱地址
+     * @param password 密码
+     * @param listener 请求监听
+     */
+    fun login(
+        email: String,
+        password: String,
+        listener: GCLoginListener
+    ) {
+        //Event: Call Login
+        GCCore.getEvent()?.callLogin()
+
+        //Email can not be empty && Invalid!
+        if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
+            // The callLogin event has already fired, so a failed check still counts as a login
+            // call but emits no loginFailed event. Code 5001 covers both an empty and a malformed
+            // address.
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            return
+        }
+
+        //Password can not be empty
+        if (TextUtils.isEmpty(password)) {
+            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            return
+        }
+
+        //Password length is between 6 and 32 strings.
+        if (password.length <6 || password.length > 32){
+            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            return
+        }
+
+        val jsonStr = Klaxon().toJsonString(EmailAuth(email, password))
+        GCAuth.login(LOGIN_EMAIL,jsonStr,object :LoginListener{
+            override fun success(token: Token) {
+                // The login type is recorded before the success event and the caller's callback,
+                // so both see "email" as the current type.
+                GCAuth.setLoginType(AUTH_TYPE)
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.getUuid())
+                GCCore.getEvent()?.loginSuccess(bundle)
+                listener.success(token, AUTH_TYPE)
+            }
+            override fun failed(err: Errors) {
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_login_err" to err.message)
+                GCCore.getEvent()?.loginFailed(bundle)
+                listener.failed(err)
+            }
+        })
+    }
+
+    /**
+     * 请求验证码
+     * @param email 邮箱地址
+     * @param listener 请求监听
+     */
+    fun sendCode(email: String ,listener: GCSendCodeListener){
+        //Email can not be empty && Invalid!
+        if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            return
+        }
+
+        val arrayMap = hashMapOf<String, String>()
+        val jsonStr = Klaxon().toJsonString(EmailCode(email))
+        // Unlike login and bind, sending a code reports no analytics events. Only the log line and
+        // the listener signal the result.
+        Http.postAPIAsync(EMAIL_CODE,jsonStr, arrayMap,{
+            Log.i("GCAuthEmail-Send","OK: $it")
+            listener.success()
+        },{
+            Log.e("GCAuthEmail-Send","$it")
+            listener.failed(it)
+        })
+    }
+
+    /**
+     * 使用邮箱和密码进行注册
+     * @param email 邮箱地址
+     * @param code 验证码
+     * @param password 密码
+     * @param confirmPassword 二次验证密码
+     * @param listener 请求监听
+     */
+    fun signUpEmail(email: String, code: String, password: String, confirmPassword: String, listener: GCLoginListener){
+        //Event: Call Login
+        GCCore.getEvent()?.callLogin()
+
+        //Email can not be empty && Invalid!
+        if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
+            // callLogin fired above, so a failed check here is counted as a login call without a
+            // matching loginFailed event.
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            return
+        }
+
+        //Email code can not be empty
+        if (TextUtils.isEmpty(code)){
+            listener.failed(Errors(GCError.CodeIsNull,"The verification code cannot be empty",5002))
+            return
+        }
+
+        //Password can not be empty
+        if (TextUtils.isEmpty(password)) {
+            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            return
+        }
+
+        //Password length is between 6 and 32 strings.
+        if (password.length <6 || password.length > 32){
+            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            return
+        }
+
+        //Confirm password can not be empty
+        if (TextUtils.isEmpty(confirmPassword)) {
+            // The empty check comes before the equality check, so an empty confirmation gets 5004
+            // rather than 5005.
+            listener.failed(Errors(GCError.ConfirmPwdIsNull,"Secondary verification password cannot be empty",5004))
+            return
+        }
+
+        // This is an exact string comparison. It runs only once the password itself has passed the
+        // length check.
+        if (password != confirmPassword){
+            listener.failed(Errors(GCError.ConfirmPwdNotSame,"Secondary verification password inconsistency",5005))
+            return
+        }
+
+        val jsonStr = Klaxon().toJsonString(EmailVerify(code,email,password))
+        // Sign-up goes through GCAuth.login, so a successful sign-up also completes a login and
+        // records the email login type.
+        GCAuth.login(EMAIL_SIGNUP,jsonStr,object :LoginListener{
+            override fun success(token: Token) {
+                GCAuth.setLoginType(AUTH_TYPE)
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.getUuid())
+                GCCore.getEvent()?.loginSuccess(bundle)
+                listener.success(token, AUTH_TYPE)
+            }
+            override fun failed(err: Errors) {
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_login_err" to err.message)
+                GCCore.getEvent()?.loginFailed(bundle)
+                listener.failed(err)
+            }
+        })
+
+    }
+
+    /**
+     * 绑定邮箱
+     * @param email 邮箱地址
+     * @param code 验证码
+     * @param password 密码
+     * @param listener 请求监听
+     */
+    fun bind(email: String, code: String, password: String, listener: GCBindListener) {
+        // The bind-call event fires before the checks, so a rejected input emits no bindFailed
+        // event.
+        GCCore.getEvent()?.callBind()
+
+        //Email can not be empty && Invalid!
+        if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
+            listener.failed(AUTH_TYPE, Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            return
+        }
+
+        //Email code can not be empty
+        if (TextUtils.isEmpty(code)){
+            listener.failed(AUTH_TYPE,Errors(GCError.CodeIsNull,"The verification code cannot be empty",5002))
+            return
+        }
+
+        //Password can not be empty
+        if (TextUtils.isEmpty(password)) {
+            listener.failed(AUTH_TYPE,Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            return
+        }
+
+        //Password length is between 6 and 32 strings.
+        if (password.length <6 || password.length > 32){
+            listener.failed(AUTH_TYPE,Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            return
+        }
+
+        // This body has the same shape as the sign-up body. Only the endpoint differs.
+        val jsonStr = Klaxon().toJsonString(EmailVerify(code,email,password))
+        GCAuth.bind(BIND_EMAIL,jsonStr,object :BindListener{
+            override fun success() {
+                val bundle = hashMapOf("gc_bind_type" to AUTH_TYPE)
+                GCCore.getEvent()?.bindSuccess(bundle)
+                listener.success(AUTH_TYPE)
+            }
+
+            override fun failed(err: Errors) {
+                val bundle = hashMapOf("gc_bind_type" to AUTH_TYPE, "gc_bind_err" to err.message)
+                GCCore.getEvent()?.bindFailed(bundle)
+                listener.failed(AUTH_TYPE,err)
+            }
+        })
+    }
+
+    /**
+     * 解绑邮箱
+     * @param listener 请求监听
+     */
+    fun unbind(listener: GCBindListener) {
+        GCCore.getEvent()?.callUnbind()
+
+        // UNBIND_EMAIL is the same path as BIND_EMAIL. Only the GCAuth method called tells the two
+        // requests apart.
+        GCAuth.unbind(UNBIND_EMAIL,object :BindListener{
+            override fun success() {
+                val bundle = hashMapOf("gc_unbind_type" to AUTH_TYPE)
+                GCCore.getEvent()?.unbindSuccess(bundle)
+                listener.success(AUTH_TYPE)
+            }
+            override fun failed(err: Errors) {
+                val bundle = hashMapOf("gc_unbind_type" to AUTH_TYPE, "gc_unbind_err" to err.message)
+                GCCore.getEvent()?.unbindFailed(bundle)
+                listener.failed(AUTH_TYPE,err)
+            }
+        })
+    }
+
+    /**
+     * 修改邮箱密码
+     * @param email 邮箱地址
+     * @param code 验证码
+     * @param password 密码
+     * @param listener 请求监听
+     */
+    fun editPwd(email: String, code: String, password: String, listener: GCEditPwdListener) {
+        //Email can not be empty && Invalid!
+        if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            return
+        }
+
+        //Email code can not be empty
+        if (TextUtils.isEmpty(code)){
+            listener.failed(Errors(GCError.CodeIsNull,"The verification code cannot be empty",5002))
+            return
+        }
+
+        //Password can not be empty
+        if (TextUtils.isEmpty(password)) {
+            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            return
+        }
+
+        //Password length is between 6 and 32 strings.
+        if (password.length <6 || password.length > 32){
+            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            return
+        }
+
+        // Changing the password emits no events and leaves the stored login type unchanged.
+        val jsonStr = Klaxon().toJsonString(EditPwd(code,email,password))
+        GCAuth.edit(EDIT_PWD,jsonStr,object :EditListener{
+            override fun success() {
+                listener.success()
+            }
+            override fun failed(err: Errors) {
+                listener.failed(err)
+            }
+        })
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.lorvanor.sdk.auth
+
+import android.util.Log
+import com.beust.klaxon.JsonObject
+import com.beust.klaxon.Klaxon
+import com.lorvanor.sdk.Errors
+import com.lorvanor.sdk.GCError
+import com.lorvanor.sdk.Http
+import java.io.StringReader
+
+/**
+ * Needs a fresh token first. Refresh, HTTP and parse failures all end in listener.failed.
+ */
+internal fun getTimeLeft(listener: GCGetTimeLeftListener) {
+
+    GCAuth.refreshToken({
+
+        Http.getAPIAsync("/v1/auth/user/time_left", it.toHeader(), {
+            try {
+                val klaxon = Klaxon()
+
+
+                var timeLeft = klaxon.parser(TimeLeft::class).parse(StringReader(it)) as JsonObject?
+                val _timeLeft = klaxon.fromJsonObject(timeLeft!!, TimeLeft::class.java, TimeLeft::class)
+
+
+                if (_timeLeft == null) {
+                    listener.failed(Errors(GCError.JsonDecodeError))
+                } else {
+                    listener.success(_timeLeft.timeLeft)
+                }
+
+            } catch (e: Exception) {
+                Log.e("GCAuth.refreshToken", e.toString())
+
+                // Unlike login, the exception text is passed along with the error.
+                listener.failed(Errors(GCError.JsonDecodeError, e.toString()))
+            }
+
+        }, {
+            listener.failed(it)
+        }
+        )
+    }){
+
+        listener.failed(it)
+    }
+
+}

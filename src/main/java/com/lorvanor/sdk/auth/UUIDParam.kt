@@ -1,0 +1,8 @@
+package com.lorvanor.sdk.auth
+
+/**
+ * Request body with a single uuid, which stays mutable after construction.
+ */
+data class UUIDParam(
+    var uuid: String
+)
