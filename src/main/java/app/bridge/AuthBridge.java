@@ -8,12 +8,15 @@ import com.lorvanor.sdk.GCError;
 import com.lorvanor.sdk.auth.GCAgeVerification;
 import com.lorvanor.sdk.auth.GCAgeVerificationListener;
 import com.lorvanor.sdk.auth.GCAuth;
+import com.lorvanor.sdk.auth.GCAuthDevice;
+import com.lorvanor.sdk.auth.GCAuthEmail;
 import com.lorvanor.sdk.auth.GCAuthGuest;
 import com.lorvanor.sdk.auth.GCBindListener;
 import com.lorvanor.sdk.auth.GCCheckBindListener;
 import com.lorvanor.sdk.auth.GCLoginListener;
 import com.lorvanor.sdk.auth.GCLogoutListener;
 import com.lorvanor.sdk.auth.GCNeedAgeVerificationListener;
+import com.lorvanor.sdk.auth.GCSendCodeListener;
 import com.lorvanor.sdk.auth.Token;
 import com.lorvanor.sdk.auth.google.GCAuthGoogle;
 import com.lorvanor.sdk.auth.line.GCAuthLine;
@@ -162,7 +165,23 @@ public class AuthBridge
 
     public static void guestLoginByDevice() {
         PlatformLog.logInfo("GuestLoginByDevice");
-        notifyLoginFailed(GCError.LoginCancel, LoginWay.Guest);
+
+        GCAuthDevice.INSTANCE.login(new GCLoginListener() {
+            @Override
+            public void cancel() {
+                notifyLoginFailed(GCError.LoginCancel, LoginWay.Guest);
+            }
+
+            @Override
+            public void failed(Errors errors) {
+                notifyLoginFailed(errors, LoginWay.Guest);
+            }
+
+            @Override
+            public void success(Token token, String extraData) {
+                notifyLoginSuccess(token, LoginWay.Guest);
+            }
+        });
     }
 
     public static void loginGoogle(final Activity activity) {
@@ -221,17 +240,61 @@ public class AuthBridge
 
     public static void emailLogin(Activity activity, String email, String password) {
         PlatformLog.logInfo("EmailLogin    email = " + email);
-        notifyLoginFailed(GCError.LoginCancel, LoginWay.Email);
+
+        GCAuthEmail.INSTANCE.login(email, password, new GCLoginListener() {
+            @Override
+            public void cancel() {
+                notifyLoginFailed(GCError.LoginCancel, LoginWay.Email);
+            }
+
+            @Override
+            public void failed(Errors errors) {
+                notifyLoginFailed(errors, LoginWay.Email);
+            }
+
+            @Override
+            public void success(Token token, String extraData) {
+                notifyLoginSuccess(token, LoginWay.Email);
+            }
+        });
     }
 
     public static void emailSignUpLogin(Activity activity, String email, String password, String verifyCode, String cacheID) {
         PlatformLog.logInfo("EmailSignUpLogin    email = " + email);
-        notifyLoginFailed(GCError.LoginCancel, LoginWay.Email);
+
+        // The password also serves as its confirmation.
+        GCAuthEmail.INSTANCE.signUpEmail(email, verifyCode, password, password, new GCLoginListener() {
+            @Override
+            public void cancel() {
+                notifyLoginFailed(GCError.LoginCancel, LoginWay.Email);
+            }
+
+            @Override
+            public void failed(Errors errors) {
+                notifyLoginFailed(errors, LoginWay.Email);
+            }
+
+            @Override
+            public void success(Token token, String extraData) {
+                notifyLoginSuccess(token, LoginWay.Email);
+            }
+        });
     }
 
     public static void sendEmailVerificationCode(String email) {
         PlatformLog.logInfo("EmailSendVerificationCode    email = " + email);
-        notifyEmailSendVerificationCodeResult(false, email, new Errors(GCError.Unknown, "", 0L));
+
+        GCAuthEmail.INSTANCE.sendCode(email, new GCSendCodeListener() {
+            @Override
+            public void success() {
+                notifyEmailSendVerificationCodeResult(true, email, null);
+            }
+
+            @Override
+            public void failed(Errors errors) {
+                notifyEmailSendVerificationCodeResult(false, email, errors);
+            }
+        });
     }
 
     public static void checkBind() {
@@ -303,12 +366,45 @@ public class AuthBridge
 
     public static void bindAuthForEmail(String email, String password, String cacheID) {
         PlatformLog.logInfo("BindAuthForEmail    email = " + email);
-        notifyAuthBindCancel(AuthBindType.email);
+
+        // cacheID carries the verification code.
+        GCAuthEmail.INSTANCE.bind(email, cacheID, password, new GCBindListener() {
+            @Override
+            public void success(String s) {
+                notifyAuthBindSuccess(AuthBindType.email);
+            }
+
+            @Override
+            public void cancel() {
+                notifyAuthBindCancel(AuthBindType.email);
+            }
+
+            @Override
+            public void failed(String s, Errors errors) {
+                notifyAuthBindFailed(AuthBindType.email, errors);
+            }
+        });
     }
 
     public static void unbindAuthForEmail() {
         PlatformLog.logInfo("UnBindAuthForEmail    ");
-        notifyAuthUnbindCancel(AuthBindType.email);
+
+        GCAuthEmail.INSTANCE.unbind(new GCBindListener() {
+            @Override
+            public void success(String s) {
+                notifyAuthUnbindSuccess(AuthBindType.email);
+            }
+
+            @Override
+            public void cancel() {
+                notifyAuthUnbindCancel(AuthBindType.email);
+            }
+
+            @Override
+            public void failed(String s, Errors errors) {
+                notifyAuthUnbindFailed(AuthBindType.email, errors);
+            }
+        });
     }
 
     public static void unbindAuth(final Activity activity, AuthBindType authBindType) {

@@ -113,26 +113,26 @@ public class PermissionHelper {
             // missing, with fine location first. Only grantedResult[0] is checked.
             if (grantedResult.length == 2 && permissions.length == 2 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 if (grantedResult[0] == PackageManager.PERMISSION_DENIED) {
-                    if (!"".equals(grantedCallback)) {
-                        UnityPlayer.UnitySendMessage("PlatformTool", grantedCallback, "");
+                    if (!"".equals(deniedCallback)) {
+                        UnityPlayer.UnitySendMessage("PlatformTool", deniedCallback, "");
                     }
                 }
                 if (grantedResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (!"".equals(deniedCallback)) {
-                        UnityPlayer.UnitySendMessage("PlatformTool", deniedCallback, "");
+                    if (!"".equals(grantedCallback)) {
+                        UnityPlayer.UnitySendMessage("PlatformTool", grantedCallback, "");
                     }
                 }
             }else if(grantedResult.length == 1 && permissions.length == 1 && pendingPermission.equals(permissions[0])){
                 // Reached for a single-permission request equal to pendingPermission, as set by
                 // requestPermission and requestRecordAudio.
                 if (grantedResult[0] == PackageManager.PERMISSION_DENIED) {
-                    if (!"".equals(grantedCallback)) {
-                        UnityPlayer.UnitySendMessage("PlatformTool", grantedCallback, "");
+                    if (!"".equals(deniedCallback)) {
+                        UnityPlayer.UnitySendMessage("PlatformTool", deniedCallback, "");
                     }
                 }
                 if (grantedResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (!"".equals(deniedCallback)) {
-                        UnityPlayer.UnitySendMessage("PlatformTool", deniedCallback, "");
+                    if (!"".equals(grantedCallback)) {
+                        UnityPlayer.UnitySendMessage("PlatformTool", grantedCallback, "");
                     }
                 }
 

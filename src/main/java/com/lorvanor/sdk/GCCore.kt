@@ -73,7 +73,7 @@ object GCCore {
         //App Version
         val packageManager = context.packageManager
         val packInfo = packageManager.getPackageInfo(context.packageName, 0)
-        appVersion = packInfo.versionName
+        appVersion = packInfo.versionName ?: ""
 
         val sign = SignCheckUtils.packageSign(context)
         apkSignInfo = APKSignInfo(sign, context.packageName)

@@ -40,7 +40,7 @@ import app.bridge.AuthBridge;
 import app.display.DisplayInfo;
 import app.platform.AppRestarter;
 import app.platform.LauncherIconSwitcher;
-import platform.PermissionHelper;
+import app.platform.PermissionHelper;
 
 import com.lorvanor.sdk.OS;
 import com.google.android.gms.tasks.Task;
@@ -51,7 +51,7 @@ import com.unity3d.player.UnityPlayer;
 import com.solbenor.plugins.ui.GameActivity;
 import com.solbenor.unity_android_plugin.R;
 
-import format.CallbackFormatter;
+import formatter.CallbackFormatter;
 
 import notch.CutoutHelper;
 import notch.CutoutInsets;
@@ -80,11 +80,11 @@ public class PlatformTool {
 	}
 
 	public void AppRestart() {
-		AppRestarter.create("").restart();
+		AppRestarter.getInstance("").restart();
 	}
 
 	public void AppRestart(int delay) {
-		AppRestarter.create("").restartAfter(delay);
+		AppRestarter.getInstance("").restartWithDelay(delay);
 	}
 
 	public boolean ChangeLauncher(String[] launcherNames, String launcherName) {
@@ -312,7 +312,7 @@ public class PlatformTool {
 
 	public String GetPhoneCutoutRect() {
 		CutoutInsets rect = CutoutHelper.getCutoutInsets();
-		return  rect.left+ "|" + rect.top+ "|" + rect.right+ "|" + rect.bottom+ "|" + rect.extra;
+		return  rect.left+ "|" + rect.top+ "|" + rect.right+ "|" + rect.bottom+ "|" + rect.hasCutout;
 	}
 
 	public String[] GetSimulatorInfos(String[] filePaths) {

@@ -5,7 +5,7 @@ import com.beust.klaxon.Klaxon
 /**
  * Round-trips through Klaxon JSON; fromJson returns a nullable result.
  */
-internal data class ChineseNumber(
+data class ChineseNumber(
     val number: String,
     val name: String
 ) {

@@ -87,7 +87,7 @@ internal fun GCAuth.guidJson(): String? {
 }
 
 internal fun GCAuth.deviceJson(): String? {
-    val auth = DeviceAuth(device = (GCCore.getDeviceUUID() + "." + (System.currentTimeMillis() / 1000)).aesEncrypt())
+    val auth = DeviceAuth(device = (GCCore.deviceUUID + "." + (System.currentTimeMillis() / 1000)).aesEncrypt())
     return try {
         Klaxon().toJsonString(auth)
     } catch (e: Exception) {

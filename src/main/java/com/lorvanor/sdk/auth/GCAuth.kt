@@ -113,7 +113,7 @@ object GCAuth {
 
         // Captured now so the reported login type matches this call, even if loginType changes
         // before the callback.
-        val t = loginType
+        val t = getLoginType()
 
         refreshToken({
             GCCore.event?.loginSuccess(hashMapOf(
@@ -131,7 +131,13 @@ object GCAuth {
         GCCore.event?.callLogout()
 
         refreshToken({
-            listener.success()
+            Http.postAPIAsync(URL.LOGOUT, null, it.toHeader(), {
+                deleteRefreshToken()
+                removeLoginType()
+                listener.success()
+            }, { err ->
+                listener.failed(err)
+            })
         }, {
             listener.failed(it)
         })
@@ -139,7 +145,21 @@ object GCAuth {
 
     fun checkBind(listener: GCCheckBindListener) {
         refreshToken({
-            listener.success(it)
+            Http.getAPIAsync(URL.CHECK_BIND, it.toHeader(), { data ->
+                try {
+                    val list = Klaxon().parseArray<String>(data)
+                    if (list == null) {
+                        listener.failed(Errors(GCError.JsonDecodeError))
+                    } else {
+                        listener.success(list)
+                    }
+                } catch (e: Exception) {
+                    Log.e("GCAuth.checkBind", e.toString())
+                    listener.failed(Errors(GCError.JsonDecodeError, e.toString()))
+                }
+            }, { err ->
+                listener.failed(err)
+            })
         }, {
             listener.failed(it)
         })

@@ -19,7 +19,7 @@ object GCAuthDevice {
             override fun success(token: Token) {
                 // Set only on success, so a failed device login leaves the previous loginType in
                 // place.
-                GCAuth.loginType = AUTH_TYPE
+                GCAuth.setLoginType(AUTH_TYPE)
                 GCCore.event?.loginSuccess(hashMapOf(
                     Pair("gc_login_type", AUTH_TYPE),
                     Pair("gc_uuid", GCAuth.uuid)

@@ -31,7 +31,7 @@ object GCAuthEmail {
         listener: GCLoginListener
     ) {
         //Event: Call Login
-        GCCore.getEvent()?.callLogin()
+        GCCore.event?.callLogin()
 
         //Email can not be empty && Invalid!
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
@@ -60,13 +60,13 @@ object GCAuthEmail {
                 // The login type is recorded before the success event and the caller's callback,
                 // so both see "email" as the current type.
                 GCAuth.setLoginType(AUTH_TYPE)
-                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.getUuid())
-                GCCore.getEvent()?.loginSuccess(bundle)
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.uuid)
+                GCCore.event?.loginSuccess(bundle)
                 listener.success(token, AUTH_TYPE)
             }
             override fun failed(err: Errors) {
                 val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_login_err" to err.message)
-                GCCore.getEvent()?.loginFailed(bundle)
+                GCCore.event?.loginFailed(bundle)
                 listener.failed(err)
             }
         })
@@ -107,7 +107,7 @@ object GCAuthEmail {
      */
     fun signUpEmail(email: String, code: String, password: String, confirmPassword: String, listener: GCLoginListener){
         //Event: Call Login
-        GCCore.getEvent()?.callLogin()
+        GCCore.event?.callLogin()
 
         //Email can not be empty && Invalid!
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
@@ -156,13 +156,13 @@ object GCAuthEmail {
         GCAuth.login(EMAIL_SIGNUP,jsonStr,object :LoginListener{
             override fun success(token: Token) {
                 GCAuth.setLoginType(AUTH_TYPE)
-                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.getUuid())
-                GCCore.getEvent()?.loginSuccess(bundle)
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.uuid)
+                GCCore.event?.loginSuccess(bundle)
                 listener.success(token, AUTH_TYPE)
             }
             override fun failed(err: Errors) {
                 val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_login_err" to err.message)
-                GCCore.getEvent()?.loginFailed(bundle)
+                GCCore.event?.loginFailed(bundle)
                 listener.failed(err)
             }
         })
@@ -179,7 +179,7 @@ object GCAuthEmail {
     fun bind(email: String, code: String, password: String, listener: GCBindListener) {
         // The bind-call event fires before the checks, so a rejected input emits no bindFailed
         // event.
-        GCCore.getEvent()?.callBind()
+        GCCore.event?.callBind()
 
         //Email can not be empty && Invalid!
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
@@ -210,13 +210,13 @@ object GCAuthEmail {
         GCAuth.bind(BIND_EMAIL,jsonStr,object :BindListener{
             override fun success() {
                 val bundle = hashMapOf("gc_bind_type" to AUTH_TYPE)
-                GCCore.getEvent()?.bindSuccess(bundle)
+                GCCore.event?.bindSuccess(bundle)
                 listener.success(AUTH_TYPE)
             }
 
             override fun failed(err: Errors) {
                 val bundle = hashMapOf("gc_bind_type" to AUTH_TYPE, "gc_bind_err" to err.message)
-                GCCore.getEvent()?.bindFailed(bundle)
+                GCCore.event?.bindFailed(bundle)
                 listener.failed(AUTH_TYPE,err)
             }
         })
@@ -227,19 +227,19 @@ object GCAuthEmail {
      * @param listener 请求监听
      */
     fun unbind(listener: GCBindListener) {
-        GCCore.getEvent()?.callUnbind()
+        GCCore.event?.callUnbind()
 
         // UNBIND_EMAIL is the same path as BIND_EMAIL. Only the GCAuth method called tells the two
         // requests apart.
         GCAuth.unbind(UNBIND_EMAIL,object :BindListener{
             override fun success() {
                 val bundle = hashMapOf("gc_unbind_type" to AUTH_TYPE)
-                GCCore.getEvent()?.unbindSuccess(bundle)
+                GCCore.event?.unbindSuccess(bundle)
                 listener.success(AUTH_TYPE)
             }
             override fun failed(err: Errors) {
                 val bundle = hashMapOf("gc_unbind_type" to AUTH_TYPE, "gc_unbind_err" to err.message)
-                GCCore.getEvent()?.unbindFailed(bundle)
+                GCCore.event?.unbindFailed(bundle)
                 listener.failed(AUTH_TYPE,err)
             }
         })

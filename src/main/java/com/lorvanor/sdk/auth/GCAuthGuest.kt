@@ -14,7 +14,7 @@ object GCAuthGuest {
      */
     fun login(listener: GCLoginListener) {
         //Event: Call Login
-        GCCore.getEvent()?.callLogin()
+        GCCore.event?.callLogin()
         // guidJson may return null. The request is then never sent, and callLogin has fired
         // without a matching loginFailed event.
         val jsonStr = GCAuth.guidJson()
@@ -29,8 +29,8 @@ object GCAuthGuest {
             override fun success(token: Token) {
                 // The login type is set before the event and the callback, as in email login.
                 GCAuth.setLoginType(AUTH_TYPE)
-                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.getUuid())
-                GCCore.getEvent()?.loginSuccess(bundle)
+                val bundle = hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.uuid)
+                GCCore.event?.loginSuccess(bundle)
                 listener.success(token, AUTH_TYPE)
             }
 
@@ -39,7 +39,7 @@ object GCAuthGuest {
                     "gc_login_type" to AUTH_TYPE,
                     "gc_login_err" to err.message
                 )
-                GCCore.getEvent()?.loginFailed(bundle)
+                GCCore.event?.loginFailed(bundle)
                 listener.failed(err)
             }
         })

@@ -19,7 +19,7 @@ internal fun GCAuth.login(path: String, json: String, listener: LoginListener) {
             // A null parse result makes token!! throw, which the catch below turns into
             // JsonDecodeError.
             var token = klaxon.parser(Token::class).parse(StringReader(it)) as JsonObject?
-            val _token = klaxon.fromJsonObject(token!!, Token::class.java, Token::class)
+            val _token = klaxon.fromJsonObject(token!!, Token::class.java, Token::class) as Token?
 
 
             if (_token == null) {
@@ -47,7 +47,7 @@ internal fun GCAuth.login(path: String, json: String, listener: LoginListener) {
             listener.failed(Errors(GCError.JsonDecodeError))
         }
 
-    }, failed = {
+    }, listener = {
         Log.e("GCAuth-Login", it.toString())
 
         listener.failed(it)

@@ -21,7 +21,7 @@ internal fun getTimeLeft(listener: GCGetTimeLeftListener) {
 
 
                 var timeLeft = klaxon.parser(TimeLeft::class).parse(StringReader(it)) as JsonObject?
-                val _timeLeft = klaxon.fromJsonObject(timeLeft!!, TimeLeft::class.java, TimeLeft::class)
+                val _timeLeft = klaxon.fromJsonObject(timeLeft!!, TimeLeft::class.java, TimeLeft::class) as TimeLeft?
 
 
                 if (_timeLeft == null) {

@@ -51,7 +51,7 @@ object PhoneInfoUtils {
             if (!oldGaid.isNullOrBlank()) {
                 // The cached ID is applied at once so that it is available before the background
                 // lookup finishes.
-                GCCore.setGaid(oldGaid)
+                GCCore.gaid = oldGaid
             }
             // The advertising ID lookup blocks, so it runs off the calling thread.
             val r = Runnable {
@@ -61,7 +61,7 @@ object PhoneInfoUtils {
                     // Saved only when changed, and rejected only if it both starts and ends with
                     // "000".
                     if (gaid.isNotBlank() && oldGaid != gaid && (!gaid.startsWith("000") || !gaid.endsWith("000"))) {
-                        GCCore.setGaid(gaid)
+                        GCCore.gaid = gaid
                         PreferenceUtils.setString("gc_gaid", gaid)
                     }
                 } catch (e: Exception) {

@@ -20,10 +20,11 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.display.DisplayInfo;
-import platform.PermissionHelper;
+import app.platform.PermissionHelper;
 
 import com.screenrecord.ScreenRecordService;
 import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
 import com.solbenor.plugins.PlatformTool;
 import com.solbenor.unity_android_plugin.R;
 

@@ -168,10 +168,10 @@ object GCAuthGoogle : GCAuthListener {
     private fun loginGoogle(ga: GoogleAuth, listener: GCLoginListener?) {
         // Klaxon uses property names, so the body is {"idToken":"<token>"}.
         val json: String = Klaxon().toJsonString(ga)
-        login(GCAuth, LOGIN_GOOGLE, json, object : LoginListener {
+        GCAuth.login(LOGIN_GOOGLE, json, object : LoginListener {
             override fun success(token: Token) {
                 // The login type is recorded only after the server accepts the token.
-                setLoginType(GCAuth, AUTH_TYPE)
+                GCAuth.setLoginType(AUTH_TYPE)
                 val data: HashMap<String, Any> =
                     hashMapOf("gc_login_type" to AUTH_TYPE, "gc_uuid" to GCAuth.uuid)
                 GCCore.event?.loginSuccess(data)
@@ -189,7 +189,7 @@ object GCAuthGoogle : GCAuthListener {
 
     private fun bindGoogle(ga: GoogleAuth, listener: GCBindListener?) {
         val json: String = Klaxon().toJsonString(ga)
-        bind(GCAuth, BIND_GOOGLE, json, object : BindListener {
+        GCAuth.bind(BIND_GOOGLE, json, object : BindListener {
             override fun success() {
                 val data: HashMap<String, Any> =
                     hashMapOf("gc_bind_type" to AUTH_TYPE)
@@ -211,7 +211,7 @@ object GCAuthGoogle : GCAuthListener {
      */
     override fun unbind(listener: GCBindListener) {
         GCCore.event?.callUnbind()
-        unbind(GCAuth, UNBIND_GOOGLE, object : BindListener {
+        GCAuth.unbind(UNBIND_GOOGLE, object : BindListener {
             override fun success() {
                 val data: HashMap<String, Any> = hashMapOf("gc_unbind_type" to AUTH_TYPE)
                 GCCore.event?.unbindSuccess(data)

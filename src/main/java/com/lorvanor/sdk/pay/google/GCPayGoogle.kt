@@ -77,8 +77,8 @@ object GCPayGoogle{
                 // Only one product ID is queried, so only the first result is used.
                 val product = products[0]
                 val order = CreateOrder(
-                    amount = product.amount,
-                    currency = product.currency,
+                    payAmount = product.amount,
+                    payCurrency = product.currency,
                     products = listOf(CreateOrderProduct(product.productID, channelProductID = product.channelProductID)),
                     storeType = product.storeType,
                     roleID = gcOrder.roleID,

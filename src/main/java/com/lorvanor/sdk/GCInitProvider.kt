@@ -1,0 +1,23 @@
+package com.lorvanor.sdk
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+
+/**
+ * Starts the SDK when the app's process starts: Android creates every provider in the manifest
+ * before any activity, so GCCore.configure later finds the device set.
+ */
+class GCInitProvider : ContentProvider() {
+    override fun onCreate(): Boolean {
+        GCCore.init(context!!)
+        return true
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int = 0
+}

@@ -1,0 +1,8 @@
+package com.lorvanor.sdk.auth
+
+import com.lorvanor.sdk.Errors
+
+interface GCLogoutListener {
+    fun success()
+    fun failed(err: Errors)
+}
