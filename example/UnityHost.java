@@ -3,7 +3,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -11,10 +14,16 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -22,6 +31,7 @@ import android.view.View;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.linecorp.linesdk.auth.LineLoginApi;
+import com.lorvanor.sdk.utils.PreferenceUtils;
 import com.solbenor.plugins.PlatformTool;
 import com.solbenor.plugins.ui.GameActivity;
 import com.unity3d.player.UnityPlayer;
@@ -32,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
@@ -87,7 +99,15 @@ public class UnityHost {
             case "line": answer(lineResult(words)); return null;
             case "capture": answer(words.get(0).equals("grant") ? new Intent() : null); return null;
             case "permission": permission(words.get(0).equals("grant")); return null;
-            default: return call(head, words);
+            case "location": location(Double.parseDouble(words.get(0)), Double.parseDouble(words.get(1))); return null;
+            case "pref": PreferenceUtils.INSTANCE.setString(words.get(0), words.get(1)); return null;
+            case "dialog": dialog(words.get(0).equals("ok")); return null;
+            case "battery": battery(Integer.parseInt(words.get(0))); return null;
+            case "screenshot": screenshot(words.get(0)); return null;
+            default:
+                Object result = call(head, words);
+                settle();
+                return result;
         }
     }
 
@@ -95,6 +115,8 @@ public class UnityHost {
     public static GameActivity launch(Uri link) throws Exception {
         server = server != null ? server : StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        services.clear();
+        toasts = 0;
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso(networkCountry);
         PackageManager pm = app.getPackageManager();
@@ -111,6 +133,7 @@ public class UnityHost {
             shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
             services.add(service);
         }
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
         // the system's screen-capture consent screen
         Intent capture = ((MediaProjectionManager) app.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent();
         ResolveInfo consent = new ResolveInfo();
@@ -130,6 +153,7 @@ public class UnityHost {
     }
 
     static final List<Service> services = new ArrayList<>();
+    static int toasts;
 
     /** Unity's part: PlatformTool.getInstance().<name>(args), with each argument turned into the parameter's type. */
     public static Object call(String name, List<String> args) throws Exception {
@@ -144,7 +168,6 @@ public class UnityHost {
                 values[i] = Context.class.isAssignableFrom(types[i]) ? activity : convert(args.get(a++), types[i]);
             }
             Object result = m.invoke(PlatformTool.getInstance(), values);
-            settle();
             return m.getReturnType() == void.class ? null : result == null ? "null" : result;
         }
         throw new NoSuchMethodException("PlatformTool." + name + " with " + args.size() + " arguments");
@@ -170,12 +193,34 @@ public class UnityHost {
                     if (started.getComponent() != null && started.getComponent().getClassName().equals(s.getClass().getName())) s.onStartCommand(started, 0, 1);
                 }
             }
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                System.out.println("[host] activity started: " + started + (started.getData() != null ? " " + started.getData() : ""));
+            }
+            if (ShadowToast.shownToastCount() != toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("[host] toast shown: " + ShadowToast.getTextOfLatestToast());
+            }
             Thread.sleep(50);
             if (UnityPlayer.messages.size() != seen) {
                 seen = UnityPlayer.messages.size();
                 quietSince = System.currentTimeMillis();
             }
         }
+    }
+
+    /** For tests: the payload of the next message to Unity's method after the first `after` messages, or null after 8 s. */
+    public static String await(String method, int after) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (UnityPlayer.messages) {
+                for (int i = after; i < UnityPlayer.messages.size(); i++) {
+                    if (UnityPlayer.messages.get(i)[1].equals(method)) return UnityPlayer.messages.get(i)[2];
+                }
+            }
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     /** Another app's or the system's answer to the activity's newest request for a result. */
@@ -208,16 +253,82 @@ public class UnityHost {
         return new Intent().putExtra(LineLoginApi.EXTRA_RESPONSE_CODE, "SUCCESS").putExtra(LineLoginApi.EXTRA_ACCESS_TOKEN, words.get(1));
     }
 
-    /** The user's answer to the newest permission request: all granted, or all denied. */
+    /** The user's answer in the system's permission screen: all granted, or all denied. */
     static void permission(boolean grant) throws Exception {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        while (request != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction())) request = shadow.getNextStartedActivityForResult();
         if (request == null) throw new IllegalStateException("no permission request is waiting");
-        int[] results = new int[request.requestedPermissions.length];
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(names);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         settle();
+    }
+
+    /** The user taps a button of the dialog on screen: "dialog ok" or "dialog cancel". */
+    static void dialog(boolean ok) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(ok ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+    }
+
+    /** The device gets a position fix (GPS). */
+    static void location(double lng, double lat) throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(lng);
+        fix.setLatitude(lat);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+    }
+
+    /** The battery's level changes (percent). */
+    static void battery(int level) throws Exception {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        settle();
+    }
+
+    /** The user takes a screenshot: the system saves it as a new image in the media store. */
+    static void screenshot(String path) throws Exception {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.ImageColumns.DATA, path);
+        image.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, Uri.parse(path).getLastPathSegment());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        settle();
+    }
+
+    /** The device's media store, images only: rows newest first, and a change note for each new one. */
+    public static class Media extends ContentProvider {
+        final List<Object[]> rows = new ArrayList<>();
+        static final String[] COLUMNS = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA,
+                MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_ADDED};
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                if (!MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(uri) && !String.valueOf(rows.get(i)[0]).equals(uri.getLastPathSegment())) continue;
+                cursor.addRow(rows.get(i));
+            }
+            return cursor;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            long id = rows.size() + 1;
+            rows.add(new Object[]{id, values.getAsString(COLUMNS[1]), values.getAsString(COLUMNS[2]), System.currentTimeMillis() / 1000});
+            Uri row = ContentUris.withAppendedId(uri, id);
+            getContext().getContentResolver().notifyChange(row, null);
+            return row;
+        }
+
+        @Override public String getType(Uri uri) { return "image/*"; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** Splits on blanks, keeps "quoted words" together, and fills {server} and {code:EMAIL}. */
