@@ -164,7 +164,7 @@ public class GameActivity extends UnityPlayerActivity
                 view = inflater.inflate(R.layout.start_loading_jp, null);
                 // Only this branch assigns loadingText here; for the other regions setLoadingTxt
                 // has nothing to update.
-                loadingText = (TextView)findViewById(R.id.tv_start_loading);
+                loadingText = (TextView)view.findViewById(R.id.tv_start_loading);
                 break;
             case "Taiwan":
                 view = inflater.inflate(R.layout.start_loading_tw, null);

@@ -1,0 +1,80 @@
+import android.provider.Settings;
+
+import com.lorvanor.sdk.GCCore;
+import com.lorvanor.sdk.OS;
+import com.lorvanor.track.GCTrack;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import app.bridge.EventTracker;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The init and tracking jobs (issue 3) as Unity calls them: PlatformTool -> AccountSdk ->
+ * InitBridge / EventTracker -> GCCore, GCTrack. In the default package because UnityHost is.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InitTest {
+    private String deviceId;
+
+    @Before
+    public void setUp() throws Exception {
+        deviceId = String.format("%016x", new Random().nextLong());
+        UnityHost.run("device " + deviceId);
+        UnityHost.launch(null);
+        UnityPlayer.messages.clear();
+    }
+
+    /** Calls an init job with the stand-in server's URL; returns what Unity's init callback gets. */
+    static String init(String call) throws Exception {
+        int after = UnityPlayer.messages.size();
+        UnityHost.run(call + " {server}");
+        return UnityHost.await("GoCross_InitCallback", after);
+    }
+
+    @Test
+    public void initSdkSetsServerAndChannel() throws Exception {
+        GCCore.INSTANCE.setApiBaseURL(null);
+        assertEquals("1", init("GC_InitSDK_MyCard"));
+        assertEquals(UnityHost.server.url(), GCCore.INSTANCE.getApiBaseURL());
+        assertEquals(OS.MYCARD, GCCore.device.getOs());
+        assertEquals("1", init("GC_InitSDK"));
+        assertEquals(OS.ANDROID, GCCore.device.getOs());
+    }
+
+    /** Before any init (nothing cached), the uuid is the device's ANDROID_ID. */
+    @Test
+    public void deviceUuidIsAndroidId() throws Exception {
+        EventTracker.deviceUuid = "";
+        assertEquals(deviceId, Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID));
+        assertEquals(deviceId, UnityHost.run("GC_GetSDKDeviceUUID"));
+    }
+
+    @Test
+    public void trackDataRecordsPairsAndRejectsOddInput() throws Exception {
+        init("GC_InitSDK");
+        List<GCTrack.Event> events = GCTrack.INSTANCE.getEvents();
+        UnityHost.call("GC_TrackData", List.of("level|3|map|forest", "stage_clear"));
+        GCTrack.Event event = events.get(events.size() - 1);
+        assertEquals("stage_clear", event.getEventType());
+        assertEquals(Map.of("level", "3", "map", "forest"), event.getParams());
+        assertEquals(deviceId, event.getDeviceUuid());
+        UnityHost.call("GC_TrackData", List.of("", "app_open"));
+        event = events.get(events.size() - 1);
+        assertEquals("app_open", event.getEventType());
+        assertEquals(Map.of(), event.getParams());
+        int count = events.size();
+        UnityHost.call("GC_TrackData", List.of("level|3|map", "stage_clear"));
+        assertEquals(count, events.size());
+    }
+}
