@@ -117,8 +117,9 @@ public class SdkCallsTest {
 
     /**
      * time_left of a new user's day (2 h at the stand-in), then an online report at the first tick.
-     * GCOnlineTimer's first use adds itself when the app is in the foreground; with no session that
-     * fails at once, so only this test's add() runs.
+     * GCOnlineTimer's first use in the foreground adds the timer at once (the process is resumed);
+     * with no session that add fails at once and goes to the listener, so only the test's own add()
+     * after login runs.
      */
     @Test
     public void onlineTimerFetchesTimeLeftThenReportsOnline() throws Exception {

@@ -28,6 +28,18 @@ object GCOnlineTimer {
     init {
         timer = Timer()
 
+        // The default listener only logs. Assign listener to receive updates and failures.
+        listener = object: GCOnlineTimerListener{
+            override fun update(timeLeft: Long) {
+                Log.i(TAG, "update: ${timeLeft}")
+            }
+
+            override fun failed(err: Errors) {
+                Log.e(TAG, "failed: ${err}")
+            }
+
+        }
+
         // Tying start and stop to the process lifecycle means the count never runs while the app
         // is in the background.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object: DefaultLifecycleObserver {
@@ -41,18 +53,6 @@ object GCOnlineTimer {
                 remove()
             }
         })
-
-        // The default listener only logs. Assign listener to receive updates and failures.
-        listener = object: GCOnlineTimerListener{
-            override fun update(timeLeft: Long) {
-                Log.i(TAG, "update: ${timeLeft}")
-            }
-
-            override fun failed(err: Errors) {
-                Log.e(TAG, "failed: ${err}")
-            }
-
-        }
     }
 
     fun add() {
