@@ -113,7 +113,7 @@ public class UnityHost {
 
     /** Android's part at process start: the manifest's providers, then the launcher activity. */
     public static GameActivity launch(Uri link) throws Exception {
-        server = server != null ? server : StandInServer.start();
+        server();
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
         toasts = 0;

@@ -43,16 +43,11 @@ object Http {
             listener(Errors(GCError.APIBaseURLIsNull))
             return
         }
-        val request = try {
-            Request.Builder()
-                .url(base.trimEnd('/') + path)
-                .headers((headers ?: mapOf()).toHeaders())
-                .method(method, json?.toRequestBody(JSON))
-                .build()
-        } catch (e: IllegalArgumentException) {
-            listener(Errors(GCError.HttpUnknownError, e.toString()))
-            return
-        }
+        val request = Request.Builder()
+            .url(base.trimEnd('/') + path)
+            .headers((headers ?: mapOf()).toHeaders())
+            .method(method, json?.toRequestBody(JSON))
+            .build()
         client.newCall(request).enqueue(HttpOnRequestCallback(listener, success))
     }
 }
