@@ -1,4 +1,5 @@
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -19,10 +20,14 @@ import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -97,7 +102,7 @@ public class UnityHost {
             case "launch": launch(words.isEmpty() ? null : Uri.parse(words.get(0))); return null;
             case "google": answer(googleResult(words)); return null;
             case "line": answer(lineResult(words)); return null;
-            case "capture": answer(words.get(0).equals("grant") ? new Intent() : null); return null;
+            case "capture": answer(words.get(0).equals("grant") ? new Intent().putExtras(consent()) : null); return null;
             case "permission": permission(words.get(0).equals("grant")); return null;
             case "location": location(Double.parseDouble(words.get(0)), Double.parseDouble(words.get(1))); return null;
             case "pref": PreferenceUtils.INSTANCE.setString(words.get(0), words.get(1)); return null;
@@ -230,6 +235,36 @@ public class UnityHost {
         if (request == null) throw new IllegalStateException("no activity is waiting for a result");
         shadow.receiveResult(request.intent, result != null && !result.hasExtra("cancel") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         settle();
+    }
+
+    /** What the consent screen hands back when the user agrees: the system's projection token. */
+    static Bundle consent() {
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Projection());
+        return extras;
+    }
+
+    /** The system's side of one granted projection: MediaProjection starts it, its stop ends the capture. */
+    static class Projection extends IMediaProjection.Stub {
+        IMediaProjectionCallback callback;
+        boolean stopped;
+        @Override public void start(IMediaProjectionCallback callback) { this.callback = callback; }
+        @Override public void stop() throws RemoteException {
+            if (!stopped && callback != null) callback.onStop();
+            stopped = true;
+        }
+        @Override public boolean canProjectAudio() { return false; }
+        @Override public boolean canProjectVideo() { return true; }
+        @Override public boolean canProjectSecureVideo() { return false; }
+        @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+        @Override public void registerCallback(IMediaProjectionCallback callback) { }
+        @Override public void unregisterCallback(IMediaProjectionCallback callback) { }
+        @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+        @Override public int getTaskId() { return -1; }
+        @Override public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) { }
+        @Override public void setTaskId(int taskId) { }
+        @Override public boolean isValid() { return !stopped; }
+        @Override public void notifyVirtualDisplayCreated(int displayId) { }
     }
 
     /** The Google sign-in app: "google ok ACCOUNT [EMAIL]" returns the account with an id token; "google cancel". */

@@ -103,12 +103,18 @@ public class GameActivityTest {
             assertEquals(720, DisplayInfo.screenWidth);
             assertEquals(30, DisplayInfo.screenHeight);
             assertEquals("OnScreenRecordStop(1)", said("StartScreenRecord OnRecordDone", "capture deny"));
-            // consent given: the service, started in the foreground, gets it; Robolectric gives no MediaProjection for it
-            assertEquals("OnRecordDone()", said("StartScreenRecord OnRecordDone", "capture grant"));
+            // consent given: the service, started in the foreground, records until Unity stops it
+            assertEquals("", said("StartScreenRecord OnRecordDone", "capture grant"));
             assertEquals(Activity.RESULT_OK, service.resultCode);
             assertEquals(ScreenRecordService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
-            assertEquals(List.of("no screen capture consent", "result "), heard);
+            assertTrue(service.isRecording());
+            assertNotNull(service.virtualDisplay);
+            String path = service.filePath;
+            assertTrue(path, path.matches(".*/Movies/record_\\d+\\.mp4"));
+            assertEquals("OnRecordDone(" + path + ")", said("StopScreenRecord"));
+            assertEquals(List.of("ready", "停止录制", "result " + path), heard);
             assertFalse(service.isRecording());
+            assertNull(service.mediaProjection);
         } finally {
             ScreenRecordManager.listeners.remove(listener);
         }
