@@ -215,17 +215,24 @@ public class UnityHost {
 
     /** For tests: the payload of the next message to Unity's method after the first `after` messages, or null after 8 s. */
     public static String await(String method, int after) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
+        List<String> payloads = await(method, after, 1);
+        return payloads.isEmpty() ? null : payloads.get(0);
+    }
+
+    /** For tests: the payloads of the messages to Unity's method after the first `after` messages, once there are `count`; after 8 s, those so far. */
+    public static List<String> await(String method, int after, int count) throws InterruptedException {
+        List<String> payloads = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
+            payloads.clear();
             synchronized (UnityPlayer.messages) {
                 for (int i = after; i < UnityPlayer.messages.size(); i++) {
-                    if (UnityPlayer.messages.get(i)[1].equals(method)) return UnityPlayer.messages.get(i)[2];
+                    if (UnityPlayer.messages.get(i)[1].equals(method)) payloads.add(UnityPlayer.messages.get(i)[2]);
                 }
             }
-            Thread.sleep(20);
+            if (payloads.size() >= count) return payloads;
         }
-        return null;
+        return payloads;
     }
 
     /** Another app's or the system's answer to the activity's newest request for a result. */

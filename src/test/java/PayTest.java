@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -104,16 +103,7 @@ public class PayTest {
         int after = UnityPlayer.messages.size();
         UnityHost.call("GC_PayByGoogle", Arrays.asList("gem_60|role-1|Hero|s1|Server One|"));
         // the stored order's verification answers on OkHttp's thread, the pending answer on the caller's: either may come first
-        List<String> failed = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 8000; failed.size() < 2 && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            UnityHost.settle();
-            failed.clear();
-            synchronized (UnityPlayer.messages) {
-                for (String[] m : UnityPlayer.messages.subList(after, UnityPlayer.messages.size())) {
-                    if (m[1].equals("GoCross_PayFailedCallBack")) failed.add(m[2]);
-                }
-            }
-        }
+        List<String> failed = UnityHost.await("GoCross_PayFailedCallBack", after, 2);
         Collections.sort(failed);
         assertEquals(Arrays.asList("[GCError = HttpFailure], [code = 2003], [msg = no such order]|2003", PENDING), failed);
     }
