@@ -1,8 +1,14 @@
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.provider.Settings;
 
 import com.lorvanor.sdk.GCCore;
+import com.lorvanor.sdk.IOKt;
+import com.lorvanor.sdk.LocalConfig;
 import com.lorvanor.sdk.OS;
 import com.lorvanor.track.GCTrack;
+import com.solbenor.plugins.PlatformTool;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -11,9 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import app.bridge.EventTracker;
 
@@ -50,6 +61,35 @@ public class InitTest {
         assertEquals(OS.MYCARD, GCCore.device.getOs());
         assertEquals("1", init("GC_InitSDK"));
         assertEquals(OS.ANDROID, GCCore.device.getOs());
+    }
+
+    /** Unity calls from its own thread, so the hooks run later on the UI thread; one that throws (no URL can be made of the host) answers "0". */
+    @Test
+    public void initSdkWithUnusableHostAnswersFailure() throws Exception {
+        int after = UnityPlayer.messages.size();
+        Thread unity = new Thread(() -> PlatformTool.getInstance().GC_InitSDK("no host"));
+        unity.start();
+        unity.join();
+        assertEquals("0", UnityHost.await("GoCross_InitCallback", after));
+        assertEquals("1", init("GC_InitSDK"));
+    }
+
+    /** A config asset that is not JSON, or holds null, gives the default config. */
+    @Test
+    public void unreadableConfigGivesDefault() throws Exception {
+        for (String text : new String[]{"{\"id\": \"demo-game\",", "null"}) {
+            File apk = File.createTempFile("config", ".apk");
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+                zip.putNextEntry(new ZipEntry("assets/gocross-sdk.json"));
+                zip.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+            AssetManager assets = new AssetManager();
+            assets.addAssetPath(apk.getPath());
+            Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+                @Override public AssetManager getAssets() { return assets; }
+            };
+            assertEquals(text, new LocalConfig(), IOKt.readConfig(GCCore.INSTANCE, context));
+        }
     }
 
     /** Before any init (nothing cached), the uuid is the device's ANDROID_ID. */

@@ -5,6 +5,7 @@ import com.lorvanor.sdk.pay.GCPayListener;
 import com.lorvanor.sdk.pay.GCTestPay;
 import com.lorvanor.sdk.pay.google.Gwallet;
 import com.lorvanor.sdk.utils.PreferenceUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.StandInServer;
 
@@ -145,9 +147,29 @@ public class PayTest {
         String failed = UnityHost.await("GoCross_PayFailedCallBack", after);
         assertTrue(failed, failed.startsWith("[GCError = ServerNoResponse]"));
         assertTrue(PreferenceUtils.INSTANCE.getString("gc_pay_order").contains("purchaseToken"));
+        // paying again while the server is still down: the pending answer and the unanswered verification keep the order
+        after = UnityPlayer.messages.size();
+        UnityHost.call("GC_PayByGoogle", Arrays.asList("gem_60|role-1"));
+        assertTrue(UnityHost.await("GoCross_PayFailedCallBack", after, 2).contains(PENDING));
+        assertTrue(PreferenceUtils.INSTANCE.getString("gc_pay_order").contains("purchaseToken"));
         GCCore.INSTANCE.setApiBaseURL(UnityHost.server.url());
         after = UnityPlayer.messages.size();
         assertEquals(PENDING, answer("GoCross_PayFailedCallBack", "GC_PayByGoogle", "gem_60|role-1"));
         assertReceipt(UnityHost.await("GoCross_PaySuccessCallBack", after), "gem_330", "role-5");
+    }
+
+    /** A product query answered with an empty list fails the payment. */
+    @Test
+    public void productNotFoundFailsPayment() throws Exception {
+        ready();
+        HttpServer none = SdkCallsTest.answering("/v1/payment/product/play_store", "[]", new AtomicInteger());
+        GCCore.INSTANCE.setApiBaseURL("http://127.0.0.1:" + none.getAddress().getPort());
+        try {
+            assertEquals("[GCError = GoogleQueryFailed], [code = 0], [msg = Google query product failed]|0",
+                    answer("GoCross_PayFailedCallBack", "GC_PayByGoogle", "gem_60|role-1"));
+        } finally {
+            GCCore.INSTANCE.setApiBaseURL(UnityHost.server.url());
+            none.stop(0);
+        }
     }
 }

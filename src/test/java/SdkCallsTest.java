@@ -1,4 +1,9 @@
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.lorvanor.sdk.Errors;
+import com.lorvanor.sdk.GCCore;
 import com.lorvanor.sdk.GCError;
 import com.lorvanor.sdk.auth.ChineseKt;
 import com.lorvanor.sdk.auth.ChineseNumber;
@@ -9,6 +14,7 @@ import com.lorvanor.sdk.auth.GCOnlineTimer;
 import com.lorvanor.sdk.auth.GCOnlineTimerListener;
 import com.lorvanor.sdk.auth.GCUploadListener;
 import com.lorvanor.sdk.auth.Token;
+import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -17,12 +23,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -79,6 +90,20 @@ public class SdkCallsTest {
             if (force) GCAuth.INSTANCE.forceRefreshToken(t -> { f.complete(t); return Unit.INSTANCE; }, e -> { f.complete(e); return Unit.INSTANCE; });
             else GCAuth.INSTANCE.refreshToken(t -> { f.complete(t); return Unit.INSTANCE; }, e -> { f.complete(e); return Unit.INSTANCE; });
         });
+    }
+
+    /** A server of the test's own that answers GET path with body, counting the requests; other paths get 404. */
+    static HttpServer answering(String path, String body, AtomicInteger requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            requests.incrementAndGet();
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static String jwt(long exp) {
@@ -140,6 +165,48 @@ public class SdkCallsTest {
             assertTrue(requests("POST /v1/auth/online -> 200") > online);
         } finally {
             GCOnlineTimer.INSTANCE.remove();
+        }
+    }
+
+    /** A time_left answer that comes once the app is in the background starts no online reports; the next resume does. */
+    @Test
+    public void onlineTimerAnsweredInBackgroundStaysStopped() throws Exception {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        List<Long> updates = new CopyOnWriteArrayList<>();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+        try {
+            GCOnlineTimer.INSTANCE.setListener(new GCOnlineTimerListener() {
+                @Override public void update(long left) { updates.add(left); }
+                @Override public void failed(Errors err) { updates.add(-1L); }
+            });
+            int asked = requests("GET /v1/auth/user/time_left -> 200");
+            GCOnlineTimer.INSTANCE.add();
+            for (int i = 0; i < 400 && requests("GET /v1/auth/user/time_left -> 200") == asked; i++) Thread.sleep(20);
+            Thread.sleep(500);
+            assertEquals(List.of(), updates);
+        } finally {
+            process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        }
+        for (int i = 0; i < 400 && updates.isEmpty(); i++) Thread.sleep(20);
+        GCOnlineTimer.INSTANCE.remove();
+        assertEquals(List.of(7200L - 55), updates);
+    }
+
+    /** With no time left, the timer asks the server again a period later, not at once after every answer. */
+    @Test
+    public void onlineTimerWithNoTimeLeftWaitsBeforeAskingAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer spent = answering("/v1/auth/user/time_left", "{\"timeLeft\":0}", asked);
+        GCOnlineTimer.INSTANCE.remove();
+        GCCore.INSTANCE.setApiBaseURL("http://127.0.0.1:" + spent.getAddress().getPort());
+        try {
+            GCOnlineTimer.INSTANCE.add();
+            Thread.sleep(1000);
+            assertEquals(1, asked.get());
+        } finally {
+            GCOnlineTimer.INSTANCE.remove();
+            GCCore.INSTANCE.setApiBaseURL(UnityHost.server.url());
+            spent.stop(0);
         }
     }
 

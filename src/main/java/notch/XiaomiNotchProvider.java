@@ -5,7 +5,7 @@ import android.provider.Settings;
 
 /**
  * Reports a notch only when the system property says so and the notch area is not blacked out. Its
- * top inset is the raw status bar height in pixels.
+ * top inset is the status bar height in dp, as the Android P provider reports.
  */
 public class XiaomiNotchProvider implements NotchProvider {
     public String banner = "--------------XIAOMI--------------";
@@ -24,7 +24,7 @@ public class XiaomiNotchProvider implements NotchProvider {
         if (hasNotch() && Settings.Global.getInt(activity.getContentResolver(), "force_black", 0) == 0) {
             cutoutInsets.hasCutout = 1;
 
-            cutoutInsets.top = getStatusBarHeight(activity);
+            cutoutInsets.top = CutoutHelper.toDp(getStatusBarHeight(activity));
         }
 
         return cutoutInsets;

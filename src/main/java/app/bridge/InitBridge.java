@@ -12,14 +12,20 @@ public class InitBridge {
         PlatformLog.logInfo(String.format("InitSDK    sdkHost = %s, channel = %s", sdkHost, channel.toString()));
         try {
             // Configure, tracking, auth and activity hooks run in this order on the UI thread.
-            // Success is sent only after all of them return.
+            // Success is sent only after all of them return; a hook that throws sends failure.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    GCCore.INSTANCE.configure(sdkHost, channel);
-                    EventTracker.initEvent(activity);
-                    AuthBridge.init(activity);
-                    ActivityHooks.onActivityStart(activity);
-                    notifySdkInitComplete(true, channel);
+                    try {
+                        GCCore.INSTANCE.configure(sdkHost, channel);
+                        EventTracker.initEvent(activity);
+                        AuthBridge.init(activity);
+                        ActivityHooks.onActivityStart(activity);
+                        notifySdkInitComplete(true, channel);
+                    }
+                    catch (Exception ex) {
+                        PlatformLog.logError("_GC_InitSDK    failed:\n" + ex.getMessage());
+                        notifySdkInitComplete(false, channel);
+                    }
                 }
             });
         }

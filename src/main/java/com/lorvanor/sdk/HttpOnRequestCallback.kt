@@ -47,12 +47,13 @@ internal class HttpOnRequestCallback : Callback {
             else -> {
                 // A non-JSON body, or a null parse that makes !! throw, falls back to
                 // HttpUnknownError with the raw body.
-                try {
-                    val model: HttpError = Klaxon().parse(responseBody)!!
-                    errorListener(Errors(GCError.HttpFailure, model.message, model.code))
+                val model: HttpError = try {
+                    Klaxon().parse(responseBody)!!
                 } catch (e: Exception) {
                     errorListener(Errors(GCError.HttpUnknownError, responseBody))
+                    return
                 }
+                errorListener(Errors(GCError.HttpFailure, model.message, model.code))
             }
         }
     }

@@ -3,7 +3,6 @@ package com.lorvanor.sdk
 import android.content.Context
 import android.provider.Settings
 import com.beust.klaxon.Klaxon
-import org.json.JSONException
 import java.io.IOException
 
 /**
@@ -12,8 +11,8 @@ import java.io.IOException
 internal fun GCCore.readConfig(context: Context): LocalConfig {
     var temp: LocalConfig
     try {
-        // If the asset is missing or its JSON is malformed, a default LocalConfig is returned, so
-        // AESCrypt then gets the default key.
+        // If the asset is missing, its JSON is malformed or it holds null (result!! throws), a
+        // default LocalConfig is returned, so AESCrypt then gets the default key.
         val inputStream = context.assets.open("gocross-sdk.json")
         val buffer = ByteArray(inputStream.available())
         inputStream.read(buffer)
@@ -21,7 +20,7 @@ internal fun GCCore.readConfig(context: Context): LocalConfig {
         val str = String(buffer)
         val result: LocalConfig? = Klaxon().parse(str)
         temp = result!!
-    } catch (e: JSONException) {
+    } catch (e: RuntimeException) {
         temp = LocalConfig()
     } catch (e: IOException) {
         e.printStackTrace()

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import app.bridge.AccountSdk;
 import app.bridge.AuthBridge;
@@ -871,8 +872,7 @@ public class PlatformTool {
 				cpuAbi2.equals("armeabi-v7a")) {
 			return true;
 		}
-		try{
-			FileReader fr = new FileReader("/proc/cpuinfo");
+		try(FileReader fr = new FileReader("/proc/cpuinfo")){
 			BufferedReader bf =new BufferedReader(fr);
 			String line;
 			while((line = bf.readLine())!=null){
@@ -881,7 +881,6 @@ public class PlatformTool {
 					return true;
 				}
 			}
-			fr.close();
 		}catch(java.io.IOException e){
 			e.printStackTrace();
 		}
@@ -950,7 +949,14 @@ public class PlatformTool {
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+				// From Android 7.0 a file:// URI may not leave the app: the installer gets a content://
+				// URI from the FileProvider, with leave to read it.
+				Uri uri = Uri.fromFile(file);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+					uri = FileProvider.getUriForFile(cnx, cnx.getPackageName() + ".fileprovider", file);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				}
+				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 				cnx.startActivity(intent);
 				return true;
 			}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
@@ -36,12 +38,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -132,12 +136,16 @@ public class PlatformToolDeviceTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void cutoutRectComesFromTheMakersProviderElseAndroidPs() throws Exception {
         shadowOf(pm).setSystemFeature("com.oppo.feature.screen.heteromorphism", true);
         assertEquals("0|0|0|0|0", tool().GetPhoneCutoutRect()); // Android P's: no cutout on this display
         ShadowBuild.setManufacturer("OPPO");
         assertEquals("0|80|0|0|1", tool().GetPhoneCutoutRect());
         assertEquals("NotifyIsCutScreen(1)", said("CheckIsCutScreen"));
+        ShadowBuild.setManufacturer("Xiaomi");
+        ShadowSystemProperties.override("ro.miui.notch", "1");
+        assertEquals("0|24|0|0|1", tool().GetPhoneCutoutRect()); // the 24 dp status bar, 48 px at xhdpi, in dp as Android P's
 
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT;
@@ -367,8 +375,13 @@ public class PlatformToolDeviceTest {
         assertTrue(tool().installApkAtPath(apk.getPath()));
         Intent installer = started();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
-        assertEquals(Uri.fromFile(apk), installer.getData());
+        assertEquals("content", installer.getData().getScheme());
         assertEquals("application/vnd.android.package-archive", installer.getType());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor served = app.getContentResolver().query(installer.getData(), null, null, null, null)) {
+            assertTrue(served.moveToFirst());
+            assertEquals(1, served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
+        }
         assertFalse(tool().installApkAtPath(new File(activity.getFilesDir(), "none.apk").getPath()));
         assertNull(started());
     }

@@ -2,6 +2,7 @@ package com.lorvanor.sdk.auth
 
 import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.lorvanor.sdk.Errors
@@ -59,8 +60,12 @@ object GCOnlineTimer {
         Log.i(TAG, "update")
 
         getTimeLeft(object: GCGetTimeLeftListener{
+            // An answer that comes after the app went to the background starts no timer; the next
+            // resume fetches again.
             override fun success(timeLeft: Long) {
-                set(timeLeft)
+                if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    set(timeLeft)
+                }
             }
 
             // A failed fetch stops the ticking before the listener is told, so no further online
@@ -88,7 +93,7 @@ object GCOnlineTimer {
         timer.cancel()
         timer = Timer()
         // The first tick fires at once, then every 55 s. From 120: 65, then 10, then -45, and the
-        // fourth tick refetches.
+        // fourth tick refetches. With no time left, the first tick waits a period before it refetches.
         timer.schedule(object : TimerTask() {
             override fun run() {
                 Log.i(TAG, "timeLeft: ${timeLeft}")
@@ -102,7 +107,7 @@ object GCOnlineTimer {
                     listener.update(timeLeft)
                 }
             }
-        }, 0, period * 1000)
+        }, if (time > 0) 0 else period * 1000, period * 1000)
     }
 
 }

@@ -240,11 +240,12 @@ public class GameActivity extends UnityPlayerActivity
     }
 
     /**
-     * Every call creates a new connection and binds again, replacing the field. The cast to
-     * LocalBinder relies on the service living in this process.
+     * Binds once; a later call only reloads the display metrics. The connection is unbound at
+     * destroy. The cast to LocalBinder relies on the service living in this process.
      */
     public final void startRecordService() {
         DisplayInfo.loadMetrics(currentActivity);
+        if (serviceConnection != null) return;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -286,6 +287,7 @@ public class GameActivity extends UnityPlayerActivity
     @Override
     public void onDestroy() {
         Log.d("GameActivity", "onDestroy Form Android");
+        if (serviceConnection != null) unbindService(serviceConnection);
         super.onDestroy();
     }
 

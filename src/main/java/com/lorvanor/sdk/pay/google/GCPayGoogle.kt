@@ -21,7 +21,7 @@ import com.lorvanor.sdk.utils.PreferenceUtils
 
 /**
  * The pending order stored under "gc_pay_order" blocks any new purchase until it is cleared by a
- * success, cancel or non-network failure.
+ * success, cancel or a failure other than no response or the pending answer.
  */
 object GCPayGoogle{
     private var listener: GCPayListener? = null
@@ -35,8 +35,8 @@ object GCPayGoogle{
 
     internal fun payFailed(err: Errors) {
         // A no-response failure keeps the stored order so that the next start can verify it again
-        // instead of charging twice.
-        if (err.error != GCError.ServerNoResponse) {
+        // instead of charging twice; so does the pending answer, whose verification is under way.
+        if (err.error != GCError.ServerNoResponse && err.error != GCError.OrderIsPending) {
             PreferenceUtils.remove("gc_pay_order")
         }
         GCCore.event?.payFailed()
@@ -63,8 +63,8 @@ object GCPayGoogle{
         // A stored order is still awaiting verification, so no new purchase is started
         if (gwalletOrder.isNotEmpty()) {
             verifyGwallet(gwalletOrder)
-            // This runs after verification is already under way, and removes the stored order
-            // because OrderIsPending is not ServerNoResponse.
+            // This runs after verification is already under way, and keeps the stored order for
+            // the verification's own answer to clear.
             payFailed(Errors(GCError.OrderIsPending, "Google Pay is processing"))
         }else{
             startGwallet(activity, order)
@@ -74,8 +74,8 @@ object GCPayGoogle{
     private fun startGwallet(activity: Activity, gcOrder: GCOrder) {
         queryProducts(listOf(gcOrder.productID), object: GCProductListener{
             override fun success(products: List<GCProduct>) {
-                // Only one product ID is queried, so only the first result is used.
-                val product = products[0]
+                // Only one product ID is queried, so only the first result is used; none is a failure.
+                val product = products.getOrNull(0) ?: return failed(Errors(GCError.GoogleQueryFailed, "Google query product failed"))
                 val order = CreateOrder(
                     payAmount = product.amount,
                     payCurrency = product.currency,
