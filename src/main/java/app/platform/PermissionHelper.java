@@ -347,12 +347,12 @@ public class PermissionHelper {
 
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
                     intent.putExtra(Settings.EXTRA_CHANNEL_ID, context.getApplicationInfo().uid);
-                }else if (Build.VERSION.SDK_INT > 25) {
+                }else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
 
 
                     if("MI 6".equals(Build.MODEL)){
 
-                        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
                         intent.setData(uri);
                         intent.setAction("com.android.settings/.SubSettings");
@@ -381,7 +381,7 @@ public class PermissionHelper {
                 return !NotificationManagerCompat.from(context).areNotificationsEnabled();
             }else if(permission.equals("android.permission.REQUEST_INSTALL_PACKAGES")){
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     return !context.getPackageManager().canRequestPackageInstalls();
                 }else{
                     return false;

@@ -320,7 +320,7 @@ public class PlatformTool {
 		Context cnx = GameActivity.activity();
 		String[] infos = null;
 		try {
-			List<PackageInfo> installedPackages = cnx.getPackageManager().getInstalledPackages(16384);
+			List<PackageInfo> installedPackages = cnx.getPackageManager().getInstalledPackages(PackageManager.GET_CONFIGURATIONS);
 			ArrayList<String> existingFiles = new ArrayList<>();
 			if (filePaths != null) {
 				for (int i = 0; i < filePaths.length; i++) {
@@ -769,7 +769,7 @@ public class PlatformTool {
 		long versionCode = 0;
 		try {
 			PackageInfo pi = context.getApplicationContext().getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			if (Build.VERSION.SDK_INT >= 28){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 				versionCode = pi.getLongVersionCode();
 			}else {
 				versionCode = pi.versionCode;
@@ -974,9 +974,8 @@ public class PlatformTool {
 		if (register) {
 			batteryReceiver = new BatteryReciver();
 			IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			if (Build.VERSION.SDK_INT >= 26) {
-				// 2 = RECEIVER_EXPORTED
-				getActivity().registerReceiver(batteryReceiver, filter, 2);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				getActivity().registerReceiver(batteryReceiver, filter, Context.RECEIVER_EXPORTED);
 			} else {
 				getActivity().registerReceiver(batteryReceiver, filter);
 			}

@@ -57,7 +57,7 @@ object GCAuth {
     }
 
     private fun initRemoteConfig() {
-        Http.getAPIAsync("/v1/auth/config", null, { data ->
+        Http.getAPIAsync(URL.CONFIG, null, { data ->
             try {
                 remoteConfig = Klaxon().parse<RemoteConfig>(data)
                 Log.i("GCAuth", "getAuthConfig: $remoteConfig")
@@ -77,7 +77,7 @@ object GCAuth {
     fun refreshToken(listener: (Token) -> Unit, errorListener: (Errors) -> Unit) {
         refreshToken?.let {
             if (needRefresh(verifyToken)) {
-                Http.postAPIAsync("/v1/auth/token/refresh", null, it.toHeader(), { data ->
+                Http.postAPIAsync(URL.TOKEN_REFRESH, null, it.toHeader(), { data ->
                     try {
                         val result = Klaxon().parse<Token>(data)
                         if (result == null) {

@@ -38,19 +38,19 @@ object GCAuthEmail {
             // The callLogin event has already fired, so a failed check still counts as a login
             // call but emits no loginFailed event. Code 5001 covers both an empty and a malformed
             // address.
-            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",EmailErr.EMAIL_INVALID))
             return
         }
 
         //Password can not be empty
         if (TextUtils.isEmpty(password)) {
-            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",EmailErr.PASSWD_IS_NULL))
             return
         }
 
         //Password length is between 6 and 32 strings.
         if (password.length <6 || password.length > 32){
-            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",EmailErr.PASSWD_LEN_INVALID))
             return
         }
 
@@ -80,7 +80,7 @@ object GCAuthEmail {
     fun sendCode(email: String ,listener: GCSendCodeListener){
         //Email can not be empty && Invalid!
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
-            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",EmailErr.EMAIL_INVALID))
             return
         }
 
@@ -113,25 +113,25 @@ object GCAuthEmail {
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
             // callLogin fired above, so a failed check here is counted as a login call without a
             // matching loginFailed event.
-            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",EmailErr.EMAIL_INVALID))
             return
         }
 
         //Email code can not be empty
         if (TextUtils.isEmpty(code)){
-            listener.failed(Errors(GCError.CodeIsNull,"The verification code cannot be empty",5002))
+            listener.failed(Errors(GCError.CodeIsNull,"The verification code cannot be empty",EmailErr.CODE_IS_NULL))
             return
         }
 
         //Password can not be empty
         if (TextUtils.isEmpty(password)) {
-            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",EmailErr.PASSWD_IS_NULL))
             return
         }
 
         //Password length is between 6 and 32 strings.
         if (password.length <6 || password.length > 32){
-            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",EmailErr.PASSWD_LEN_INVALID))
             return
         }
 
@@ -139,14 +139,14 @@ object GCAuthEmail {
         if (TextUtils.isEmpty(confirmPassword)) {
             // The empty check comes before the equality check, so an empty confirmation gets 5004
             // rather than 5005.
-            listener.failed(Errors(GCError.ConfirmPwdIsNull,"Secondary verification password cannot be empty",5004))
+            listener.failed(Errors(GCError.ConfirmPwdIsNull,"Secondary verification password cannot be empty",EmailErr.CONFIRM_PASSWD_IS_NULL))
             return
         }
 
         // This is an exact string comparison. It runs only once the password itself has passed the
         // length check.
         if (password != confirmPassword){
-            listener.failed(Errors(GCError.ConfirmPwdNotSame,"Secondary verification password inconsistency",5005))
+            listener.failed(Errors(GCError.ConfirmPwdNotSame,"Secondary verification password inconsistency",EmailErr.CONFIRM_PASSWD_NOT_SAME))
             return
         }
 
@@ -183,25 +183,25 @@ object GCAuthEmail {
 
         //Email can not be empty && Invalid!
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
-            listener.failed(AUTH_TYPE, Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            listener.failed(AUTH_TYPE, Errors(GCError.EmailInvalid,"Email address cannot be empty",EmailErr.EMAIL_INVALID))
             return
         }
 
         //Email code can not be empty
         if (TextUtils.isEmpty(code)){
-            listener.failed(AUTH_TYPE,Errors(GCError.CodeIsNull,"The verification code cannot be empty",5002))
+            listener.failed(AUTH_TYPE,Errors(GCError.CodeIsNull,"The verification code cannot be empty",EmailErr.CODE_IS_NULL))
             return
         }
 
         //Password can not be empty
         if (TextUtils.isEmpty(password)) {
-            listener.failed(AUTH_TYPE,Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            listener.failed(AUTH_TYPE,Errors(GCError.PwdIsNull,"Password cannot be empty",EmailErr.PASSWD_IS_NULL))
             return
         }
 
         //Password length is between 6 and 32 strings.
         if (password.length <6 || password.length > 32){
-            listener.failed(AUTH_TYPE,Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            listener.failed(AUTH_TYPE,Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",EmailErr.PASSWD_LEN_INVALID))
             return
         }
 
@@ -255,25 +255,25 @@ object GCAuthEmail {
     fun editPwd(email: String, code: String, password: String, listener: GCEditPwdListener) {
         //Email can not be empty && Invalid!
         if (TextUtils.isEmpty(email) || !Utils.emailVerify(email)) {
-            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",5001))
+            listener.failed(Errors(GCError.EmailInvalid,"Email address cannot be empty",EmailErr.EMAIL_INVALID))
             return
         }
 
         //Email code can not be empty
         if (TextUtils.isEmpty(code)){
-            listener.failed(Errors(GCError.CodeIsNull,"The verification code cannot be empty",5002))
+            listener.failed(Errors(GCError.CodeIsNull,"The verification code cannot be empty",EmailErr.CODE_IS_NULL))
             return
         }
 
         //Password can not be empty
         if (TextUtils.isEmpty(password)) {
-            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",5003))
+            listener.failed(Errors(GCError.PwdIsNull,"Password cannot be empty",EmailErr.PASSWD_IS_NULL))
             return
         }
 
         //Password length is between 6 and 32 strings.
         if (password.length <6 || password.length > 32){
-            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",5006))
+            listener.failed(Errors(GCError.PwdLenInvalid,"Password length is between 6 and 32 strings",EmailErr.PASSWD_LEN_INVALID))
             return
         }
 

@@ -15,7 +15,7 @@ internal fun getTimeLeft(listener: GCGetTimeLeftListener) {
 
     GCAuth.refreshToken({
 
-        Http.getAPIAsync("/v1/auth/user/time_left", it.toHeader(), {
+        Http.getAPIAsync(GET_TIME_LEFT, it.toHeader(), {
             try {
                 val klaxon = Klaxon()
 
