@@ -32,8 +32,7 @@ public class XiaomiNotchProvider implements NotchProvider {
 
     public final boolean hasNotch() {
         // Only the exact string "1" counts; a missing or null property means no notch.
-        boolean ret = "1".equals(SystemPropertyReader.getInstance().get("ro.miui.notch"));
-        return ret;
+        return "1".equals(SystemPropertyReader.getInstance().get("ro.miui.notch"));
     }
 
     public final int getStatusBarHeight(Activity activity) {

@@ -136,7 +136,7 @@ public class AuthBridge
     }
 
     public static void notifyShowAgeVerificationWebViewResult(boolean success) {
-        PlatformLog.logInfo(String.format("_GC_NotifyShowAgeVerificationWebViewResult result = " + success));
+        PlatformLog.logInfo("_GC_NotifyShowAgeVerificationWebViewResult result = " + success);
         PlatformLog.sendUnityMessage("GoCross_ShowAgeVerificationWebViewResultCallBack", success ? "1" : "0");
     }
 
@@ -197,7 +197,7 @@ public class AuthBridge
                 @Override
                 public void failed(Errors errors) {
                     // Google sign-in status 12501 means the user cancelled
-                    if (((errors.getError() == GCError.GoogleApiException)) && (errors.getMessage().contains("12501"))) {
+                    if (errors.getError() == GCError.GoogleApiException && errors.getMessage().contains("12501")) {
                         // Gives the same LoginCancel payload as cancel(), so Unity does not treat
                         // it as an error.
                         notifyLoginFailed(GCError.LoginCancel, LoginWay.Google);
@@ -661,10 +661,8 @@ public class AuthBridge
     public static void notifyCheckAuthBindSuccess(List<String> authBindList) {
         PlatformLog.logInfo("_GC_NotifyCheckAuthBindSuccess success.");
 
-        // The array is sized to the list, so toArray fills it. ["google","line"] gives
-        // "google|line"; an empty list gives "".
-        String[] arr = new String[authBindList.size()];
-        String result = String.join("|", authBindList.toArray(arr));
+        // ["google","line"] gives "google|line"; an empty list gives "".
+        String result = String.join("|", authBindList);
         PlatformLog.sendUnityMessage("GoCross_CheckAuthBindSuccessCallBack", result);
     }
 

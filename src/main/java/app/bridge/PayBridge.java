@@ -18,27 +18,15 @@ import formatter.CallbackFormatter;
  * Base class. Subclasses override the four entry points; the notify methods set the Unity payload
  * formats shared by every store.
  */
-public class PayBridge
+public abstract class PayBridge
 {
-    public void initPay(final Activity activity, final GCRole role, boolean isIos)
-    {
-        throw null;
-    }
+    public abstract void initPay(final Activity activity, final GCRole role, boolean isIos);
 
-    public void queryProducts(final ArrayList<String> productIdList, final OS channel)
-    {
-        throw null;
-    }
+    public abstract void queryProducts(final ArrayList<String> productIdList, final OS channel);
 
-    public void startPay(final Activity activity, final GCOrder order)
-    {
-        throw null;
-    }
+    public abstract void startPay(final Activity activity, final GCOrder order);
 
-    public void handleActivityResult(final int requestCode, final int resultCode, final Intent data)
-    {
-        throw null;
-    }
+    public abstract void handleActivityResult(final int requestCode, final int resultCode, final Intent data);
 
     public void notifyQuerySuccess(final List<GCProduct> products, final OS channel) {
         PlatformLog.logInfo("_GC_NotifyQuerySuccess    success. channel = " + channel);

@@ -389,8 +389,7 @@ public class PermissionHelper {
 
             }else {
 
-                boolean isDenied = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
-                return isDenied;
+                return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED;
             }
 
         }catch (Exception ex){

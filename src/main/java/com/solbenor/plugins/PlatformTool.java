@@ -290,8 +290,7 @@ public class PlatformTool {
 
 
 	public void copyTextToClipboard(final String text){
-		Activity act = getActivity();
-		act.runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				ClipboardManager myClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -303,8 +302,7 @@ public class PlatformTool {
 	
 	public void ShowToastOnUiThread(final String message,final boolean isShort){
 
-		Activity act = getActivity();
-		act.runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			  public void run() {
 				  showToast(message, isShort);
 			  }
@@ -367,8 +365,7 @@ public class PlatformTool {
 		Window window = activity.getWindow();
 		final WindowManager.LayoutParams layoutParams = window.getAttributes();
 		layoutParams.screenBrightness = screenBrightness;
-		Activity act = getActivity();
-		act.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				window.setAttributes(layoutParams);
@@ -450,8 +447,7 @@ public class PlatformTool {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			if(wifiInfo != null) {
 				int rssi = wifiInfo.getRssi();
-				int level = WifiManager.calculateSignalLevel(rssi, 4);
-				return level;
+				return WifiManager.calculateSignalLevel(rssi, 4);
 			}
 		}
 		return 0;
@@ -591,8 +587,7 @@ public class PlatformTool {
 	public boolean IsObbSplitsMetaData(String name, Context cnx) {
 		try {
 			ApplicationInfo ai = cnx.getPackageManager().getApplicationInfo(cnx.getPackageName(), PackageManager.GET_META_DATA);
-			Boolean KEY_game = ai.metaData.getBoolean(name);
-			return KEY_game;
+			return ai.metaData.getBoolean(name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable e) {
@@ -603,8 +598,7 @@ public class PlatformTool {
 	public String GetMetaData(String name, Context cnx) {
 		try {
 			ApplicationInfo ai = cnx.getPackageManager().getApplicationInfo(cnx.getPackageName(), PackageManager.GET_META_DATA);
-			String KEY_game = ai.metaData.getString(name);
-			return KEY_game;
+			return ai.metaData.getString(name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} catch (Throwable e) {
@@ -985,7 +979,7 @@ public class PlatformTool {
 	public  void SetLang(int language) { }
 
 	public void removeLodingView(String logoId) {
-		GameActivity mainActivity = ((GameActivity)GameActivity.activity());
+		GameActivity mainActivity = (GameActivity) GameActivity.activity();
 		mainActivity.RemoveLoadingLogo(logoId);
 	}
 

@@ -6,14 +6,13 @@ import com.lorvanor.sdk.Http
 
 internal object DataUpload {
     internal fun dau() {
-        val gcAuth = GCAuth
         // An empty uuid skips the report, so no request is sent.
-        if (gcAuth.uuid.isEmpty()) {
+        if (GCAuth.uuid.isEmpty()) {
             return
         }
         // The body carries the uuid plus a seconds timestamp, encrypted, so each call's payload
         // differs.
-        val jsonObj = Klaxon().toJsonString(UUIDParam(gcAuth.uuid.addTimeEncrypt()))
+        val jsonObj = Klaxon().toJsonString(UUIDParam(GCAuth.uuid.addTimeEncrypt()))
         Http.postAPIAsync(DAU, jsonObj, success = {
             Log.i("DataUpload", "dau: success")
         }, listener = {
@@ -22,11 +21,10 @@ internal object DataUpload {
     }
 
     internal fun online() {
-        val gcAuth = GCAuth
-        if (gcAuth.uuid.isEmpty()) {
+        if (GCAuth.uuid.isEmpty()) {
             return
         }
-        val jsonObj = Klaxon().toJsonString(UUIDParam(gcAuth.uuid.addTimeEncrypt()))
+        val jsonObj = Klaxon().toJsonString(UUIDParam(GCAuth.uuid.addTimeEncrypt()))
         Http.postAPIAsync(EVENT_ONLINE, jsonObj, success = {
             Log.i("DataUpload", "online: success")
         }, listener = {

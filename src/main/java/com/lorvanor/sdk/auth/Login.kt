@@ -16,19 +16,19 @@ internal fun GCAuth.login(path: String, json: String, listener: LoginListener) {
             val klaxon = Klaxon()
 
 
-            // A null parse result makes token!! throw, which the catch below turns into
+            // A null parse result makes json!! throw, which the catch below turns into
             // JsonDecodeError.
-            var token = klaxon.parser(Token::class).parse(StringReader(it)) as JsonObject?
-            val _token = klaxon.fromJsonObject(token!!, Token::class.java, Token::class) as Token?
+            val json = klaxon.parser(Token::class).parse(StringReader(it)) as JsonObject?
+            val token = klaxon.fromJsonObject(json!!, Token::class.java, Token::class) as Token?
 
 
-            if (_token == null) {
+            if (token == null) {
                 listener.failed(Errors(GCError.JsonDecodeError))
             } else {
 
                 // The login response is stored first. listener.success receives the token from the
                 // refresh callback, not this one.
-                setRefreshToken(_token)
+                setRefreshToken(token)
 
                 refreshToken({
                     Log.i("GCAuth-Login", "OK")

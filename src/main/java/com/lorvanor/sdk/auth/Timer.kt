@@ -20,14 +20,14 @@ internal fun getTimeLeft(listener: GCGetTimeLeftListener) {
                 val klaxon = Klaxon()
 
 
-                var timeLeft = klaxon.parser(TimeLeft::class).parse(StringReader(it)) as JsonObject?
-                val _timeLeft = klaxon.fromJsonObject(timeLeft!!, TimeLeft::class.java, TimeLeft::class) as TimeLeft?
+                val json = klaxon.parser(TimeLeft::class).parse(StringReader(it)) as JsonObject?
+                val timeLeft = klaxon.fromJsonObject(json!!, TimeLeft::class.java, TimeLeft::class) as TimeLeft?
 
 
-                if (_timeLeft == null) {
+                if (timeLeft == null) {
                     listener.failed(Errors(GCError.JsonDecodeError))
                 } else {
-                    listener.success(_timeLeft.timeLeft)
+                    listener.success(timeLeft.timeLeft)
                 }
 
             } catch (e: Exception) {

@@ -164,7 +164,7 @@ public class GameActivity extends UnityPlayerActivity
                 view = inflater.inflate(R.layout.start_loading_jp, null);
                 // Only this branch assigns loadingText here; for the other regions setLoadingTxt
                 // has nothing to update.
-                loadingText = (TextView)view.findViewById(R.id.tv_start_loading);
+                loadingText = view.findViewById(R.id.tv_start_loading);
                 break;
             case "Taiwan":
                 view = inflater.inflate(R.layout.start_loading_tw, null);
@@ -186,8 +186,7 @@ public class GameActivity extends UnityPlayerActivity
         if (requestCode == recordRequestCode) {
             if (resultCode == RESULT_OK) {
                 try {
-                    int sdk = Build.VERSION.SDK_INT;
-                    if (sdk < Build.VERSION_CODES.Q) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         ScreenRecordManager.onProjectionResult(resultCode, data);
                     } else {
                         try {
@@ -197,11 +196,9 @@ public class GameActivity extends UnityPlayerActivity
                         } catch (Exception ex) {
                             Log.e("GameActivity", "MediaProjection error");
                         }
-                        final int code = resultCode;
-                        final Intent mData = data;
-                        android.content.Intent intent = new android.content.Intent(this, ScreenRecordService.class);
-                        intent.putExtra("code", code);
-                        intent.putExtra("data", mData);
+                        Intent intent = new Intent(this, ScreenRecordService.class);
+                        intent.putExtra("code", resultCode);
+                        intent.putExtra("data", data);
                         this.startForegroundService(intent);
                     }
                 } catch (Exception e) {
@@ -270,12 +267,11 @@ public class GameActivity extends UnityPlayerActivity
     {
         if (activity() == null) return;
 
-        final String text = content;
         activity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (loadingText != null)
-                    loadingText.setText(text);
+                    loadingText.setText(content);
             }
         });
     }

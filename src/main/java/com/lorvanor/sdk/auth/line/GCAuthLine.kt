@@ -64,21 +64,13 @@ object GCAuthLine : GCAuthListener {
         // Stored before launching because the outcome arrives later through handleResultCode, not
         // from this call.
         loginListener = listener
-        activity.let { a ->
-            a.applicationContext.let { c ->
-                ActivityCompat.startActivityForResult(a, lineIntent(c), REQUEST_CODE_SIGN_IN, null)
-            }
-        }
+        ActivityCompat.startActivityForResult(activity, lineIntent(activity.applicationContext), REQUEST_CODE_SIGN_IN, null)
     }
 
     override fun bind(activity: Activity, listener: GCBindListener) {
         GCCore.event?.callBind()
         bindListener = listener
-        activity.also { a ->
-            a.applicationContext.let { c ->
-                ActivityCompat.startActivityForResult(a, lineIntent(c), REQUEST_CODE_BIND, null)
-            }
-        }
+        ActivityCompat.startActivityForResult(activity, lineIntent(activity.applicationContext), REQUEST_CODE_BIND, null)
     }
 
     override fun handleResultCode(requestCode: Int, resultCode: Int, data: Intent?) {
