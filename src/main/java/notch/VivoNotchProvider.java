@@ -67,23 +67,23 @@ public class VivoNotchProvider implements NotchProvider {
             try {
                 // Loaded through the activity's class loader. A null activity throws here, ends in
                 // the generic catch and yields false.
-                Class FtFeature = activity.getClassLoader().loadClass("android.util.FtFeature");
-                Method method = FtFeature.getMethod("isFeatureSupport", int.class);
-                boolean hasNotchFeature = (boolean) method.invoke(FtFeature, notchFlag);
-                boolean hasRoundedCorner = (boolean) method.invoke(FtFeature, roundedCornerFlag);
+                Class ftFeature = activity.getClassLoader().loadClass("android.util.FtFeature");
+                Method method = ftFeature.getMethod("isFeatureSupport", int.class);
+                boolean hasNotchFeature = (boolean) method.invoke(ftFeature, notchFlag);
+                boolean hasRoundedCorner = (boolean) method.invoke(ftFeature, roundedCornerFlag);
                 // Non-short-circuit OR, so both flags are queried. Rounded corners alone also
                 // count as a notch.
                 ret = hasRoundedCorner | hasNotchFeature;
             } catch (ClassNotFoundException e) {
                 Log.e(banner, "hasNotchInScreen ClassNotFoundException");
-            } catch (NoSuchMethodException e2) {
+            } catch (NoSuchMethodException e) {
                 Log.e(banner, "hasNotchInScreen NoSuchMethodException");
             } catch (Exception e) {
                 Log.e(banner, "hasNotchInScreen Exception");
             }
 
             return ret;
-        } catch (Throwable ret) {
+        } catch (Throwable t) {
             return false;
         }
     }

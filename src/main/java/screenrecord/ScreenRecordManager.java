@@ -33,12 +33,12 @@ public class ScreenRecordManager {
      * if no service is set or a recording is already running, so a late result never restarts an
      * active recording.
      */
-    public static void onProjectionResult(int requestCode,Intent data) {
+    public static void onProjectionResult(int resultCode,Intent data) {
         if(!isEnabled()) {return;}
         if(service==null|| service.isRecording()) {
             return;
         }
-        service.setProjectionResult(requestCode,data);
+        service.setProjectionResult(resultCode,data);
         service.startRecord();
     }
 

@@ -121,8 +121,8 @@ public class AccountSdk {
         AuthBridge.unbindAuth(activity, authBindType);
     }
 
-    public void bindAuthEmail(String email, String password, String confirmPassword) {
-        AuthBridge.bindAuthForEmail(email, password, confirmPassword);
+    public void bindAuthEmail(String email, String password, String verificationCode) {
+        AuthBridge.bindAuthForEmail(email, password, verificationCode);
     }
 
     public void unbindAuthEmail() {

@@ -259,7 +259,7 @@ public class AuthBridge
         });
     }
 
-    public static void emailSignUpLogin(Activity activity, String email, String password, String verifyCode, String cacheID) {
+    public static void emailSignUpLogin(Activity activity, String email, String password, String verifyCode, String sendAdsInfo) {
         PlatformLog.logInfo("EmailSignUpLogin    email = " + email);
 
         // The password also serves as its confirmation.
@@ -325,7 +325,7 @@ public class AuthBridge
                 activity.runOnUiThread(new Runnable() { public void run() {
                     GCAuthGoogle.INSTANCE.bind(activity, new GCBindListener() {
                         @Override
-                        public void success(String s) {
+                        public void success(String type) {
                             notifyAuthBindSuccess(AuthBindType.google);
                         }
 
@@ -335,7 +335,7 @@ public class AuthBridge
                         }
 
                         @Override
-                        public void failed(String s, Errors errors) {
+                        public void failed(String type, Errors errors) {
                             notifyAuthBindFailed(AuthBindType.google, errors);
                         }
                     });
@@ -345,7 +345,7 @@ public class AuthBridge
                 activity.runOnUiThread(new Runnable() { public void run() {
                     GCAuthLine.INSTANCE.bind(activity, new GCBindListener() {
                         @Override
-                        public void success(String s) {
+                        public void success(String type) {
                             notifyAuthBindSuccess(AuthBindType.line);
                         }
 
@@ -355,7 +355,7 @@ public class AuthBridge
                         }
 
                         @Override
-                        public void failed(String s, Errors errors) {
+                        public void failed(String type, Errors errors) {
                             notifyAuthBindFailed(AuthBindType.line, errors);
                         }
                     });
@@ -364,13 +364,12 @@ public class AuthBridge
         }
     }
 
-    public static void bindAuthForEmail(String email, String password, String cacheID) {
+    public static void bindAuthForEmail(String email, String password, String verifyCode) {
         PlatformLog.logInfo("BindAuthForEmail    email = " + email);
 
-        // cacheID carries the verification code.
-        GCAuthEmail.INSTANCE.bind(email, cacheID, password, new GCBindListener() {
+        GCAuthEmail.INSTANCE.bind(email, verifyCode, password, new GCBindListener() {
             @Override
-            public void success(String s) {
+            public void success(String type) {
                 notifyAuthBindSuccess(AuthBindType.email);
             }
 
@@ -380,7 +379,7 @@ public class AuthBridge
             }
 
             @Override
-            public void failed(String s, Errors errors) {
+            public void failed(String type, Errors errors) {
                 notifyAuthBindFailed(AuthBindType.email, errors);
             }
         });
@@ -391,7 +390,7 @@ public class AuthBridge
 
         GCAuthEmail.INSTANCE.unbind(new GCBindListener() {
             @Override
-            public void success(String s) {
+            public void success(String type) {
                 notifyAuthUnbindSuccess(AuthBindType.email);
             }
 
@@ -401,7 +400,7 @@ public class AuthBridge
             }
 
             @Override
-            public void failed(String s, Errors errors) {
+            public void failed(String type, Errors errors) {
                 notifyAuthUnbindFailed(AuthBindType.email, errors);
             }
         });
@@ -417,7 +416,7 @@ public class AuthBridge
                 activity.runOnUiThread(new Runnable() { public void run() {
                     GCAuthGoogle.INSTANCE.unbind(new GCBindListener() {
                         @Override
-                        public void success(String s) {
+                        public void success(String type) {
                             notifyAuthUnbindSuccess(AuthBindType.google);
                         }
 
@@ -427,7 +426,7 @@ public class AuthBridge
                         }
 
                         @Override
-                        public void failed(String s, Errors errors) {
+                        public void failed(String type, Errors errors) {
                             notifyAuthUnbindFailed(AuthBindType.google, errors);
                         }
                     });
@@ -437,7 +436,7 @@ public class AuthBridge
                 activity.runOnUiThread(new Runnable() { public void run() {
                     GCAuthLine.INSTANCE.unbind(new GCBindListener() {
                         @Override
-                        public void success(String s) {
+                        public void success(String type) {
                             notifyAuthUnbindSuccess(AuthBindType.line);
                         }
 
@@ -447,7 +446,7 @@ public class AuthBridge
                         }
 
                         @Override
-                        public void failed(String s, Errors errors) {
+                        public void failed(String type, Errors errors) {
                             notifyAuthUnbindFailed(AuthBindType.line, errors);
                         }
                     });
@@ -515,7 +514,7 @@ public class AuthBridge
             }
 
             @Override
-            public void success(Token token, String s) {
+            public void success(Token token, String extraData) {
                 notifyLoginSuccess(token, LoginWay.AutoLogin);
             }
         });

@@ -38,10 +38,10 @@ public class GooglePayBridge extends PayBridge
             }
 
             @Override
-            public void success(String s)
+            public void success(String receipt)
             {
                 // Google success has no extra data, so Unity receives "<token>|".
-                notifyPaySuccess(s,"",OS.ANDROID);
+                notifyPaySuccess(receipt,"",OS.ANDROID);
             }
         });
     }

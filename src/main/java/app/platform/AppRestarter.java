@@ -73,11 +73,11 @@ public class AppRestarter {
     }
 
     /**
-     * The delay is _delay plus restartDelay, in ms, before CutoutHelper.adjustDelay. For example,
+     * The delay is extraDelay plus restartDelay, in ms, before CutoutHelper.adjustDelay. For example,
      * 100 + 400 = 500.
      */
-    public void restartWithDelay(int _delay){
-        int  delay = CutoutHelper.adjustDelay(_delay+restartDelay);
+    public void restartWithDelay(int extraDelay){
+        int  delay = CutoutHelper.adjustDelay(extraDelay+restartDelay);
         Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(getActivity().getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 0, i, PendingIntent.FLAG_IMMUTABLE);
 

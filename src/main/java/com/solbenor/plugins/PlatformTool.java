@@ -196,8 +196,8 @@ public class PlatformTool {
 		AccountSdk.getInstance().emailLogin(getActivity(), email, password);
 	}
 
-	public void GC_BindAuthEmail(String email, String password, String confirmPassword) {
-		AccountSdk.getInstance().bindAuthEmail(email, password, confirmPassword);
+	public void GC_BindAuthEmail(String email, String password, String verificationCode) {
+		AccountSdk.getInstance().bindAuthEmail(email, password, verificationCode);
 	}
 
 	public void GC_PayByGoogle(String items) {
@@ -270,12 +270,12 @@ public class PlatformTool {
 			request.addOnCompleteListener(task -> {
 				if (task.isSuccessful()) {
 					ReviewInfo reviewInfo = task.getResult();
-					String rse = reviewInfo.toString();
+					String reviewInfoText = reviewInfo.toString();
 					Log.i("PlatformTool_GC_SDK  ", "GC_GoToInApplicationEvaluation >> 1: 评价成功" + reviewInfo.toString());
 					Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
 					flow.addOnCompleteListener(task2 ->{
 						Log.i("PlatformTool_GC_SDK  ", "GC_GoToInApplicationEvaluation >> 2: 评价成功>>>>>");
-						UnityPlayer.UnitySendMessage("PlatformTool", "ShowStoreReviewsCallback", rse);
+						UnityPlayer.UnitySendMessage("PlatformTool", "ShowStoreReviewsCallback", reviewInfoText);
 					});
 				}else {
 					Log.i("PlatformTool_GC_SDK  ", "GC_GoToInApplicationEvaluation: 评价失败 ");
@@ -503,15 +503,15 @@ public class PlatformTool {
 	public void showDialog(
 			final String title,
 			final String message,
-			final boolean cancel,
-			final String msgOK,
-			final String clickPlane,
-			final boolean hasClickCallBack,
-			final String alertId,
-			final String btnName
+			final boolean enableCancel,
+			final String cancelBtnText,
+			final String okBtnText,
+			final boolean notifyUnity,
+			final String cancelMsg,
+			final String okMsg
 	) {
 
-		PermissionHelper.showDialog(title, message, cancel, msgOK, clickPlane, hasClickCallBack, alertId, btnName);
+		PermissionHelper.showDialog(title, message, enableCancel, cancelBtnText, okBtnText, notifyUnity, cancelMsg, okMsg);
 	}
 
 	public boolean permissionIsDenied(String permission) {
@@ -537,8 +537,8 @@ public class PlatformTool {
 			@Override
 			public void run() {
 				if ( screenShotListener == null){
-					Activity ativty = getActivity();
-					screenShotListener = ScreenShotListener.newInstance(ativty);
+					Activity activity = getActivity();
+					screenShotListener = ScreenShotListener.newInstance(activity);
 				}
 				screenShotListener.startListen();
 				screenShotListener.setListener(new ScreenShotListener.ScreenShotCallback() {
@@ -574,13 +574,13 @@ public class PlatformTool {
 	public  void StartScreenRecord(String callBackName) {
 		//设置录屏的标识符号
 		DisplayInfo.setTag(callBackName);
-		GameActivity tAVC = (GameActivity) GameActivity.activity();
-		tAVC.StartRecord();
+		GameActivity gameActivity = (GameActivity) GameActivity.activity();
+		gameActivity.StartRecord();
 	}
 
 	public  void StopScreenRecord() {
-		GameActivity tAVC = (GameActivity) GameActivity.activity();
-		tAVC.StopRecord();
+		GameActivity gameActivity = (GameActivity) GameActivity.activity();
+		gameActivity.StopRecord();
 	}
 	// ------------------------------屏幕录像代码 End
 
@@ -608,8 +608,8 @@ public class PlatformTool {
 
 	public boolean obbExists = false; // 是否成功下载
 	public   boolean needDownloadObb(){
-		boolean chinaRegion = NotChineseRegion(GameActivity.activity());
-		if(!obbExists && chinaRegion){
+		boolean notChineseRegion = NotChineseRegion(GameActivity.activity());
+		if(!obbExists && notChineseRegion){
 			return true;
 		}else {
 			return false;
@@ -621,22 +621,22 @@ public class PlatformTool {
 		if(NotChineseRegion(GameActivity.activity())) {
 
 			Context cnx = GameActivity.activity();
-			boolean splis = IsObbSplitsMetaData("", cnx);
+			boolean obbSplits = IsObbSplitsMetaData("", cnx);
 
 
-			Log.i("Unity", splis + "");
+			Log.i("Unity", obbSplits + "");
 
-			if (!splis) {
+			if (!obbSplits) {
 				return;
 			}
 			long versionCode = getAppVersionCode(cnx);
 			String obbName = "main." + (int) versionCode + "." + cnx.getPackageName() + "";
-			File filePath = Environment.getExternalStorageDirectory();
+			File storageDir = Environment.getExternalStorageDirectory();
 			String directory_path = File.separator + "Android" + File.separator + "" + File.separator;
-			String root = filePath.toString() + directory_path + cnx.getPackageName();
-			String zPath = root + File.separator + obbName;
-			File file1 = new File(zPath);
-			obbExists = file1.exists();
+			String root = storageDir.toString() + directory_path + cnx.getPackageName();
+			String obbPath = root + File.separator + obbName;
+			File obbFile = new File(obbPath);
+			obbExists = obbFile.exists();
 		}
 		//如果不存在错误提示页面
 		if(needDownloadObb()) {
@@ -650,15 +650,15 @@ public class PlatformTool {
 
 	public boolean NotChineseRegion(Context cnx) {
 		String pkgName = cnx.getPackageName();
-		boolean Chinese = false;
+		boolean notChinese = false;
 		if (pkgName.equals("com.denachina.g13002010.denacn.test")) {
-			Chinese = false;
+			notChinese = false;
 		}else if (pkgName.equals("com.denachina.g13002010.denacn")) {
-			Chinese = false;
+			notChinese = false;
 		}else {
-			Chinese = true;
+			notChinese = true;
 		}
-		return Chinese;
+		return notChinese;
 	}
 
 	public void ShowObbNotExitDialog() {
@@ -792,16 +792,16 @@ public class PlatformTool {
 	}
 
 
-	public void reqRecordPermission(String callback, String objName) {
-		PermissionHelper.requestRecordAudio(callback, objName);
+	public void reqRecordPermission(String grantedCallback, String deniedCallback) {
+		PermissionHelper.requestRecordAudio(grantedCallback, deniedCallback);
 	}
 
 	public void reqLocationRecordPermission() {
 		PermissionHelper.requestLocationPermissions();
 	}
 
-	public void reqLocationPermission(String callBackName, String objName) {
-		PermissionHelper.requestLocationWithCallbacks(callBackName,objName);
+	public void reqLocationPermission(String grantedCallback, String deniedCallback) {
+		PermissionHelper.requestLocationWithCallbacks(grantedCallback,deniedCallback);
 	}
 
 	public   void  RequestLocation(final String callbackName) {
@@ -842,14 +842,14 @@ public class PlatformTool {
 
 
 	public boolean IsNoLightSensorManager() {
-		boolean b = true;
-		Sensor GetDefaultSensor;
+		boolean noLightSensor = true;
+		Sensor lightSensor;
 		SensorManager localSensorManager = (SensorManager) this.getActivity().getSystemService(Context.SENSOR_SERVICE);
-		GetDefaultSensor = localSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
-		if (GetDefaultSensor != null) {
-			b = false;
+		lightSensor = localSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		if (lightSensor != null) {
+			noLightSensor = false;
 		}
-		return b;
+		return noLightSensor;
 	}
 
 	public boolean checkIsNotRealPhone() {

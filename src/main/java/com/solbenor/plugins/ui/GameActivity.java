@@ -105,9 +105,9 @@ public class GameActivity extends UnityPlayerActivity
     }
 
     /**
-     * pData is ignored.
+     * logoId is ignored.
      */
-    public void RemoveLoadingLogo(String pData) {
+    public void RemoveLoadingLogo(String logoId) {
         RemoveLoadingLogoNormal();
     }
 
