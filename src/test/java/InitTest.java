@@ -31,7 +31,7 @@ import app.bridge.EventTracker;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The init and tracking jobs (issue 3) as Unity calls them: PlatformTool -> AccountSdk ->
+ * The init and tracking jobs as Unity calls them: PlatformTool -> AccountSdk ->
  * InitBridge / EventTracker -> GCCore, GCTrack. In the default package because UnityHost is.
  */
 @RunWith(RobolectricTestRunner.class)

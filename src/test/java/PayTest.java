@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The pay jobs (issue 5) as Unity calls them: PlatformTool -> AccountSdk -> GooglePayBridge ->
+ * The pay jobs as Unity calls them: PlatformTool -> AccountSdk -> GooglePayBridge ->
  * GCPayGoogle -> wallet and backend stand-ins. In the default package because UnityHost is.
  */
 @RunWith(RobolectricTestRunner.class)

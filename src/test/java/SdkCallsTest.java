@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * SDK calls with no bridge (issue 4), called as a host app would, and the token refresh rules the
+ * SDK calls with no bridge, called as a host app would, and the token refresh rules the
  * jobs rest on. The backend stand-in's log ("[backend] METHOD PATH -> STATUS" on stdout) shows
  * which requests were sent. In the default package because UnityHost is.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sign-in, binding, age check and session jobs (issue 4) as Unity calls them: PlatformTool ->
+ * The sign-in, binding, age check and session jobs as Unity calls them: PlatformTool ->
  * AccountSdk -> AuthBridge -> GCAuth* -> backend stand-in; the Google and LINE apps answer through
  * the host. Each test runs on a new device, so GC_GuestLoginByDevice gives it a user of its own.
  * In the default package because UnityHost is.
