@@ -4,6 +4,11 @@ import com.lorvanor.sdk.Errors
 import com.lorvanor.sdk.GCCore
 import com.lorvanor.sdk.GCError
 
+/**
+ * Endpoint path for device login, passed to GCAuth.login by GCAuthDevice.
+ */
+const val LOGIN_DEVICE = "/v1/auth/login/device"
+
 object GCAuthDevice {
 
     const val AUTH_TYPE = "device"

@@ -9,6 +9,24 @@ import com.lorvanor.sdk.GCError
 import com.lorvanor.sdk.Http
 import com.lorvanor.sdk.Utils
 
+/** 登录 API 地址 */
+const val LOGIN_EMAIL = "/v1/auth/login/email"
+
+/** 请求验证码地址 */
+const val EMAIL_CODE = "/v1/auth/email/code"
+
+/** 注册 API 地址 */
+const val EMAIL_SIGNUP = "/v1/auth/signup/email"
+
+/** 绑定 API 地址 */
+const val BIND_EMAIL = "/v1/auth/link/email"
+
+/** 解绑 API 地址 */
+const val UNBIND_EMAIL = "/v1/auth/link/email"
+
+/** 编辑邮箱密码 API 地址 */
+const val EDIT_PWD = "/v1/auth/email/passwd"
+
 /**
  * Each call checks its input locally and, on the first failed check, reports one Errors code (5001
  * to 5006) to the listener and returns. The JSON body is built only after every check passes.

@@ -4,6 +4,9 @@ import com.lorvanor.sdk.Errors
 import com.lorvanor.sdk.GCCore
 import com.lorvanor.sdk.GCError
 
+/** 游客方式登录 API 地址 */
+const val LOGIN_GUEST = "/v1/auth/login/guest"
+
 object GCAuthGuest {
 
     const val AUTH_TYPE = "guest"

@@ -1,5 +1,3 @@
-@file:JvmName("EditKt")
-
 package com.lorvanor.sdk.auth
 
 import android.util.Log
